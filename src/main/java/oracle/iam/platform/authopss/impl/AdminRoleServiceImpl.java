@@ -80,7 +80,7 @@ import org.springframework.transaction.TransactionStatus;
  * Service implementation for managing admin roles, their capabilities, memberships
  * and organization publications.
  */
-public class AdminRoleServiceImpl implements AdminRoleService, Serializable{
+public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceInternal, Serializable{
 
 
     /** The serialVersionUID for deserializing instance which has serialized form */
@@ -1506,7 +1506,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, Serializable{
                          if (clonedEntity == null) {
                              __.LOGGER.log(Level.WARNING,
                                               LRB.DEFAULT.getString("IAM-1011038", new Object[] { roleMembership.getAdminRoleId() }));
-                             throw getException(LRB.DEFAULT.getString("IAM-10110450"),
+                             throw getException(LRB.DEFAULT.getString("IAM-1011050"),
                                                    "IAM-1011050", null, null);
                          }
                          // copyData with false always copies and sets ruleBased to false, so an
@@ -1779,16 +1779,18 @@ public class AdminRoleServiceImpl implements AdminRoleService, Serializable{
               }
           }
           Session session = Platform.getToplinkSession();
-          String buildwhr = buildSearchWhereClause(criteria, null);
+          List<String> whereArgs = new ArrayList<String>();
+          String buildwhr = buildSearchWhereClause(criteria, whereArgs);
           Map<String, String> paramsToBeReplacedMap =
               AuthOpssUtils.getSqlParamsToBeReplaced(paramsMap);
-          // The criterion's clause goes into the query text under "whereClause" rather than being
-          // bound. No argument list is given to buildSearchWhereClause.
+          // The criterion's clause goes into the query text under "whereClause". Its bound values
+          // follow the user id and the pagination values.
           paramsToBeReplacedMap.put ("whereClause", buildwhr);
 
           ReadAllQuery query =
-              CustomQueryHelper.GET_ADMIN_ROLES_FOR_USER_WITH_WHERE_CLAUSE.getQuery(paramsToBeReplacedMap);
+              CustomQueryHelper.GET_ADMIN_ROLES_FOR_USER_WITH_WHERE_CLAUSE.getQuery(paramsToBeReplacedMap, whereArgs.size());
           List args = AuthOpssUtils.getArgsForAdminRolesQuery(paramsMap, userId);
+          args.addAll(whereArgs);
 
           List<AdminRole> adminRoles = (List<AdminRole>)session.executeQuery(query, args);
           return adminRoles;

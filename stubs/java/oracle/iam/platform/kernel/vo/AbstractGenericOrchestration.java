@@ -6,20 +6,14 @@ import java.util.Map;
 
 public abstract class AbstractGenericOrchestration implements Orchestration {
     private final String operation;
-    private final OrchestrationTarget target;
     private final Map<String, Object> parameters = new HashMap<String, Object>();
 
     protected AbstractGenericOrchestration(String operation, OrchestrationTarget target) {
         this.operation = operation;
-        this.target = target;
     }
 
     public String getOperation() {
         return operation;
-    }
-
-    public OrchestrationTarget getTarget() {
-        return target;
     }
 
     public void addParameter(String name, Object value) {

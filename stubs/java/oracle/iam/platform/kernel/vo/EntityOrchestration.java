@@ -2,13 +2,6 @@
 package oracle.iam.platform.kernel.vo;
 
 public class EntityOrchestration implements OrchestrationTarget {
-    private final String type;
-
-    public EntityOrchestration(String type) {
-        this.type = type;
-    }
-
-    public String getType() {
-        return type;
+    public EntityOrchestration(String entityType) {
     }
 }

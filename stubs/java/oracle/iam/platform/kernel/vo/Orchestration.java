@@ -6,8 +6,6 @@ import java.util.Map;
 public interface Orchestration {
     String getOperation();
 
-    OrchestrationTarget getTarget();
-
     void addParameter(String name, Object value);
 
     Map<String, Object> getParameters();

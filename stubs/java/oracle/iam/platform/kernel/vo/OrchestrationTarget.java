@@ -2,5 +2,4 @@
 package oracle.iam.platform.kernel.vo;
 
 public interface OrchestrationTarget {
-    String getType();
 }

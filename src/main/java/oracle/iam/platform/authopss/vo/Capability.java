@@ -26,15 +26,6 @@ public class Capability implements Serializable {
     private String type;
     private transient List<String> deniedAttributes;
 
-    public Capability() {
-    }
-
-    public Capability(String capabilityId, String resourceName, String actionName) {
-        this.capabilityId = capabilityId;
-        this.resourceName = resourceName;
-        this.actionName = actionName;
-    }
-
     public String getCapabilityId() {
         return capabilityId;
     }

@@ -19,10 +19,6 @@ public class EntityPublication implements Serializable {
     private String rootScopeId;
     private String rootScopeName;
 
-    public String getEntityType() {
-        return entityType;
-    }
-
     public void setEntityType(String entityType) {
         this.entityType = entityType;
     }

@@ -6,6 +6,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
 import oracle.iam.platform.Platform;
@@ -111,6 +112,23 @@ public abstract class AdminRoleTestBase {
 
     protected static List<AdminRoleRuleScope> scopes(AdminRoleRuleScope... scopes) {
         return new ArrayList<AdminRoleRuleScope>(Arrays.asList(scopes));
+    }
+
+    protected static List<String> roleNames(List<AdminRole> roles) {
+        List<String> names = new ArrayList<String>();
+        for (AdminRole role : roles) {
+            names.add(role.getRoleName());
+        }
+        return names;
+    }
+
+    /** Control parameters from alternating keys and values. */
+    protected static HashMap<String, Object> params(Object... keysAndValues) {
+        HashMap<String, Object> params = new HashMap<String, Object>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            params.put((String)keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return params;
     }
 
     protected static AdminRoleMembership membership(AdminRole role, String user, long scope) {

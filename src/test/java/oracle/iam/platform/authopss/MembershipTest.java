@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 
 import oracle.iam.platform.authopss.api.PolicyConstants.AdminRoleActions;
@@ -63,14 +62,6 @@ public class MembershipTest extends AdminRoleTestBase {
         return scopes;
     }
 
-    private static List<String> names(List<AdminRole> roles) {
-        List<String> names = new ArrayList<String>();
-        for (AdminRole role : roles) {
-            names.add(role.getRoleName());
-        }
-        return names;
-    }
-
     private static SuperRuntimeException error(Runnable call) {
         try {
             call.run();
@@ -78,14 +69,6 @@ public class MembershipTest extends AdminRoleTestBase {
             return e;
         }
         throw new AssertionError("no error");
-    }
-
-    private static HashMap<String, Object> params(Object... keysAndValues) {
-        HashMap<String, Object> params = new HashMap<String, Object>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            params.put((String)keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return params;
     }
 
     @Test
@@ -193,17 +176,17 @@ public class MembershipTest extends AdminRoleTestBase {
     public void adminRolesForUserArePagedSortedAndFiltered() throws Exception {
         sql("INSERT INTO ADMIN_ROLE_MEMBERSHIP VALUES (900, 50, '11', 2, 1, 0), (901, 50, '11', 4, 0, 0),"
             + " (902, 51, '11', 1, 0, 0), (903, 2, '11', 1, 0, 0), (904, 1, '12', 1, 0, 0)");
-        assertEquals(Arrays.asList("SystemConfigurator", "Helpdesk", "Auditor"), names(service.getAdminRolesForUser("11", null)));
-        assertEquals(Arrays.asList("Helpdesk", "Auditor"), names(service.getAdminRolesForUser("11",
+        assertEquals(Arrays.asList("SystemConfigurator", "Helpdesk", "Auditor"), roleNames(service.getAdminRolesForUser("11", null)));
+        assertEquals(Arrays.asList("Helpdesk", "Auditor"), roleNames(service.getAdminRolesForUser("11",
             params("SORTEDBY", "role_name", "SORTORDER", SortOrder.DESCENDING, "STARTROW", 2, "ENDROW", 3))));
 
         // The bound value of the EQUAL follows the user and the page limits.
         SearchCriteria auditorOrDesk = new SearchCriteria(new SearchCriteria("role_name", "auditor", Operator.EQUAL),
             new SearchCriteria("role_name", "desk", Operator.CONTAINS), Operator.OR);
         assertEquals(Arrays.asList("Auditor", "Helpdesk"),
-                     names(service.getAdminRolesForUser("11", params("SORTEDBY", "role_name"), auditorOrDesk)));
+                     roleNames(service.getAdminRolesForUser("11", params("SORTEDBY", "role_name"), auditorOrDesk)));
         assertEquals(Arrays.asList("SystemConfigurator"),
-                     names(service.getAdminRolesForUser("11", null, new SearchCriteria("role_name", "config", Operator.CONTAINS))));
+                     roleNames(service.getAdminRolesForUser("11", null, new SearchCriteria("role_name", "config", Operator.CONTAINS))));
     }
 
     @Test

@@ -45,15 +45,7 @@ public class SearchAdminRolesTest extends AdminRoleTestBase {
     }
 
     private static String names(List<AdminRole> roles) {
-        return String.join(" ", new TreeSet<String>(ordered(roles)));
-    }
-
-    private static List<String> ordered(List<AdminRole> roles) {
-        List<String> names = new ArrayList<String>();
-        for (AdminRole role : roles) {
-            names.add(role.getRoleName());
-        }
-        return names;
+        return String.join(" ", new TreeSet<String>(roleNames(roles)));
     }
 
     private String find(Object first, Object second, Operator op) throws Exception {
@@ -99,16 +91,16 @@ public class SearchAdminRolesTest extends AdminRoleTestBase {
         params.put("SORTORDER", AuthOpssUtils.SortOrder.DESCENDING);
         params.put("STARTROW", 2);
         params.put("ENDROW", 3);
-        assertEquals(Arrays.asList("SystemAdministrator", "HelpLine"), ordered(service.search(null, params)));
+        assertEquals(Arrays.asList("SystemAdministrator", "HelpLine"), roleNames(service.search(null, params)));
         params.put("SORTORDER", Searchable.SortOrder.DESCENDING);
-        assertEquals(Arrays.asList("SystemAdministrator", "HelpLine"), ordered(service.search(null, params)));
+        assertEquals(Arrays.asList("SystemAdministrator", "HelpLine"), roleNames(service.search(null, params)));
         params.put("SORTORDER", Searchable.SortOrder.ASCENDING);
         params.put("STARTROW", 1);
         assertEquals(Arrays.asList("Auditor", "CertificationAdministrator", "HelpDesk"),
-                     ordered(service.search(null, params)));
+                     roleNames(service.search(null, params)));
         // A bound criterion value goes before the row limits.
         assertEquals(Arrays.asList("CertificationAdministrator", "HelpDesk", "HelpLine"),
-                     ordered(service.search(name(Operator.NOT_EQUAL, "Auditor"), params)));
+                     roleNames(service.search(name(Operator.NOT_EQUAL, "Auditor"), params)));
     }
 
     @Test

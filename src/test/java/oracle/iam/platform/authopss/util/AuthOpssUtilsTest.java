@@ -4,10 +4,8 @@ import static org.junit.Assert.*;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 
 import oracle.iam.platform.authopss.AdminRoleTestBase;
 import oracle.iam.platform.authopss.api.PolicyConstants.Resources;
@@ -31,14 +29,6 @@ public class AuthOpssUtilsTest extends AdminRoleTestBase {
         publication.setEntityType(type.getId());
         publication.setEntityId(id);
         return publication;
-    }
-
-    private static Map<String, Object> params(Object... keysAndValues) {
-        Map<String, Object> params = new HashMap<String, Object>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            params.put((String)keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return params;
     }
 
     @Test

@@ -318,8 +318,8 @@ public class AuthOpssUtils {
  	}
 	
 	private static void enrichRoleDetails(List<EntityPublication> publications, IExternalEntityResolver extEntityResolver) {
-		// Only the first element is checked. Every later entry that the resolver matches is still
-		// cast to RolePublication.
+		// Only the first element is checked. Every later ROLE entry that the resolver matches is
+		// still cast to RolePublication.
 		if(!(publications.get(0) instanceof RolePublication)) {
 			__.LOGGER.info(LRB.DEFAULT.getString("IAM-1011032",
 					publications.get(0).getClass().getName()));
@@ -340,7 +340,7 @@ public class AuthOpssUtils {
 		
 		for(EntityPublication ep:publications) {
 			IExternalEntity extRoleEntity=entityMap.get(ep.getEntityId());
-			if(extRoleEntity==null) {
+			if(extRoleEntity==null || ep.getEntityTypeAsEnum()!=PolicyConstants.Resources.ROLE) {
 				continue;
 			}
 			RolePublication rolePub=(RolePublication)ep;
@@ -438,12 +438,12 @@ public class AuthOpssUtils {
 		
 		for(EntityPublication ep:publications) {
 			IExternalEntity extRoleEntity=entityMap.get(ep.getEntityId());
-			if(extRoleEntity==null) {
+			if(extRoleEntity==null || ep.getEntityTypeAsEnum()!=PolicyConstants.Resources.ROLE) {
 				continue;
 			}
 			
-			// The resolver's ID_STRING_TO_LONG result replaces the long id of every matched entry,
-			// in place.
+			// The resolver's ID_STRING_TO_LONG result replaces the long id of every matched ROLE
+			// entry, in place.
 			Long hashedKey=(Long)extEntityResolver.transform(IExternalEntityResolver.Transform.ID_STRING_TO_LONG, extRoleEntity);
 			ep.setEntityIdAsLong(hashedKey);
 		}

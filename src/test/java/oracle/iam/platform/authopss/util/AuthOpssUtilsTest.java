@@ -63,6 +63,17 @@ public class AuthOpssUtilsTest extends AdminRoleTestBase {
     }
 
     @Test
+    public void enrichAndTransformLeaveOtherPublicationsWithTheSameIdAlone() {
+        RolePublication role = pub(new RolePublication(), Resources.ROLE, "1");
+        EntityPublication adminRole = pub(new EntityPublication(), Resources.ADMIN_ROLES, "1");
+        List<EntityPublication> pubs = new ArrayList<EntityPublication>(Arrays.asList(role, adminRole));
+        AuthOpssUtils.enrich(pubs, roleResolver);
+        assertEquals("SYSTEM ADMINISTRATORS", role.getRoleName());
+        AuthOpssUtils.transform(pubs, roleResolver);
+        assertEquals(Long.valueOf(1), adminRole.getEntityIdAsLong());
+    }
+
+    @Test
     public void convertEntityIdToLong() {
         assertEquals(Long.valueOf(7), AuthOpssUtils.convertEntityIdToLong("7", Resources.ROLE, null));
         assertEquals(Long.valueOf(2), AuthOpssUtils.convertEntityIdToLong("ADMINISTRATORS", Resources.ROLE,

@@ -79,6 +79,10 @@ public class SearchAdminRolesTest extends AdminRoleTestBase {
                                       Operator.EQUAL), Operator.AND));
         assertEquals("Auditor HelpDesk", find(name(Operator.EQUAL, "HelpDesk"), name(Operator.EQUAL, "auditor"),
                                               Operator.OR));
+        // A nested OR keeps its grouping inside an AND.
+        assertEquals("SystemAdministrator", find(new SearchCriteria(name(Operator.EQUAL, "HelpDesk"),
+            name(Operator.EQUAL, "SystemAdministrator"), Operator.OR), new SearchCriteria("scoped", "0", Operator.EQUAL),
+            Operator.AND));
         // A blank side adds no condition.
         assertEquals("HelpLine", find(name(Operator.EQUAL, "HelpLine"), name(Operator.EQUAL, " "), Operator.AND));
     }

@@ -601,7 +601,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
                              return second;
                          }
 
-                         return first + " AND " + second;
+                         return "(" + first + " AND " + second + ")";
                      } else if (crit.getOperator() == Operator.OR) {
                          if ((first != null) && ("".equals(second))) {
                              return first;
@@ -609,7 +609,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
                              return second;
                          }
 
-                         return first + " OR " + second;
+                         return "(" + first + " OR " + second + ")";
                      }
                  } else if (firstArg instanceof String) {
                      if (secondArg instanceof SearchCriteria) {

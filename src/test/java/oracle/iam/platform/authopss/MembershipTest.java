@@ -173,6 +173,14 @@ public class MembershipTest extends AdminRoleTestBase {
     }
 
     @Test
+    public void staticUsersAreThoseOfEveryRuleScope() throws Exception {
+        sql("INSERT INTO ADMIN_ROLE_RULE_SCOPE VALUES (900, 50, 2, 0), (901, 50, 4, 0)", "INSERT INTO ADMIN_ROLE_MEMBERSHIP"
+            + " VALUES (900, 50, '11', 2, 0, 0), (901, 50, '11', 4, 0, 0), (902, 50, '12', 2, 0, 0), (903, 50, '13', 4, 0, 0)");
+        assertEquals(Arrays.asList("11"), service.getAdminRoleVO("50").getUserAssignedStatic());
+        assertEquals(Arrays.asList("11"), service.getUsersAssigned("50", null, params("ARMType", MEMBERSHIP_TYPE.STATIC)));
+    }
+
+    @Test
     public void adminRolesForUserArePagedSortedAndFiltered() throws Exception {
         sql("INSERT INTO ADMIN_ROLE_MEMBERSHIP VALUES (900, 50, '11', 2, 1, 0), (901, 50, '11', 4, 0, 0),"
             + " (902, 51, '11', 1, 0, 0), (903, 2, '11', 1, 0, 0), (904, 1, '12', 1, 0, 0)");

@@ -3506,6 +3506,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
             // A role with no rule scopes gives an empty list.
             if(scopes !=null && scopes.size()>0){
                 for(AdminRoleRuleScope s:scopes){
+                 userAssignedTemp=new ArrayList<String>();
                  // listMembershipsInScope checks VIEW_ADMIN on each scope's organization and reads
                  // the non-hierarchy view, which is what makes the cast below hold.
                  userMembership=adminSercive.listMembershipsInScope(s.getScopeId()+"", adminRole.getRoleName(), false, null);

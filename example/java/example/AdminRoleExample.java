@@ -38,7 +38,7 @@ public class AdminRoleExample {
         try (Connection c = Platform.getOperationalDS().getConnection(); Statement s = c.createStatement()) {
             s.executeUpdate("INSERT INTO ACT VALUES (2, 'Sales', 'Active', 1), (3, 'East', 'Active', 2)");
             s.executeUpdate("INSERT INTO USR (USR_KEY, USR_LOGIN, ACT_KEY, USR_DEPT) VALUES "
-                            + "(10, 'admin', 1, 'IT'), (11, 'alice', 2, 'Support'), (12, 'bob', 3, 'Sales')");
+                            + "(10, 'admin', 1, 'IT'), (11, 'alice', 2, 'Support'), (12, 'bob', 3, 'Support')");
         }
         // The administrator may take every action, and is the current user.
         AuthorizationServiceImpl pdp = (AuthorizationServiceImpl)Platform.getService(AuthorizationService.class);
@@ -76,11 +76,18 @@ public class AdminRoleExample {
         membership.setScopeIdAsLong(3L);
         System.out.println("granted: " + service.addAdminRoleMembership(membership));
         System.out.println("bob's memberships: " + service.listUsersMembership("12", null, null, false, null));
-        System.out.println("alice's memberships seen in East: " + service.listUsersMembership("11", "HelpDesk", "3", null));
+        System.out.println("alice's memberships in effect in East: "
+                           + service.listUsersMembership("11", "HelpDesk", "3", true, null));
 
         HashMap<String, Object> ruleBased = new HashMap<>();
         ruleBased.put("ARMType", MEMBERSHIP_TYPE.DYNAMIC);
         System.out.println("users the rule gives HelpDesk: " + service.getUsersAssigned(created.getRoleId() + "", null, ruleBased));
         System.out.println("admin roles of bob: " + service.getAdminRolesForUser("12", null));
+
+        // alice holds HelpDesk in Sales statically; without that, the rule gives it to her there.
+        AdminRoleMembership alices = service.listUsersMembership("11", "HelpDesk", "2", false, null).get(0);
+        System.out.println("alice's stored memberships: " + alices);
+        System.out.println("removed: " + service.removeAdminRoleMembership(alices) + ", now: "
+                           + service.listUsersMembership("11", "HelpDesk", "2", false, null));
     }
 }

@@ -7,6 +7,7 @@ import java.util.List;
 
 import oracle.iam.platform.authopss.vo.AdminRole;
 import oracle.iam.platform.authopss.vo.AdminRoleMembership;
+import oracle.iam.platform.authopss.vo.AdminRoleMembershipWithoutHierarchy.MEMBERSHIP_TYPE;
 import oracle.iam.platform.authopss.vo.AdminRoleRuleScope;
 import oracle.iam.platform.authopss.vo.AdminRoleVO;
 import oracle.iam.platform.entitymgr.vo.SearchCriteria;
@@ -55,11 +56,21 @@ public class MembershipRuleTest extends AdminRoleTestBase {
     }
 
     @Test
-    public void aUserWhoNoLongerMatchesLosesOnlyRuleBasedMemberships() throws Exception {
+    public void aStaticMembershipStandsAloneAndOnlyRuleBasedOnesAreRemoved() throws Exception {
         AdminRole role = createSupport("11");
-        assertTrue(query(MEMBERSHIPS).containsAll(Arrays.asList("11:2:1:0", "11:2:1:1", "11:4:0:0", "11:4:0:1")));
-        sql("UPDATE USR SET USR_DEPT = 'Sales' WHERE USR_KEY = 11");
-        service.evaluateMemRule(service.getAdminRoleForID(role.getRoleId().toString()));
         assertEquals(Arrays.asList("11:2:1:0", "11:4:0:0", "12:2:1:1", "12:4:0:1"), query(MEMBERSHIPS));
+        String roleId = role.getRoleId().toString();
+        assertEquals(Arrays.asList("12"), service.getUsersAssigned(roleId, null, params("ARMType", MEMBERSHIP_TYPE.DYNAMIC)));
+
+        // Without her static membership in Sales, the rule gives alice one there.
+        String id = query("SELECT ROLE_MEMBERSHIP_ID FROM ADMIN_ROLE_MEMBERSHIP WHERE USR_KEY = '11' AND SCOPE_ID = 2").get(0);
+        AdminRoleMembership membership = membership(service.getAdminRoleForID(roleId), "11", 2L);
+        membership.setRoleMembershipId(Long.valueOf(id));
+        assertTrue(service.removeAdminRoleMembership(membership));
+        assertEquals(Arrays.asList("11:2:1:1", "11:4:0:0", "12:2:1:1", "12:4:0:1"), query(MEMBERSHIPS));
+
+        sql("UPDATE USR SET USR_DEPT = 'Sales' WHERE USR_KEY IN (11, 12)");
+        service.evaluateMemRule(service.getAdminRoleForID(roleId));
+        assertEquals(Arrays.asList("11:4:0:0"), query(MEMBERSHIPS));
     }
 }

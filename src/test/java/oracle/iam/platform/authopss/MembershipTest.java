@@ -57,7 +57,10 @@ public class MembershipTest extends AdminRoleTestBase {
     private static List<String> scopesOf(List<? extends AdminRoleMembership> memberships) {
         List<String> scopes = new ArrayList<String>();
         for (AdminRoleMembership membership : memberships) {
-            scopes.add(membership.getAdminRoleName() + "@" + membership.getScopeId());
+            // Where a row stands for another organization than the one given in, ">" names it.
+            String root = membership.getRootScopeId();
+            scopes.add(membership.getAdminRoleName() + "@" + membership.getScopeId()
+                       + (membership.getScopeId().equals(root) ? "" : ">" + root));
         }
         return scopes;
     }
@@ -131,19 +134,19 @@ public class MembershipTest extends AdminRoleTestBase {
         grant(helpdesk, "11", 4, false);
         grant(auditor, "11", 1, false);
         grant(helpdesk, "12", 4, false);
-        // Given in Sales with hierarchy, the membership stands in East, but only with hierarchy.
-        List<AdminRoleMembership> inEast = service.listUsersMembership("11", "Helpdesk", "3", null);
-        assertEquals(Arrays.asList("Helpdesk@3"), scopesOf(inEast));
-        assertEquals("2", inEast.get(0).getRootScopeId());
+        // Given in Sales with hierarchy, the membership is in effect in East, but only with hierarchy.
+        assertEquals(Arrays.asList("Helpdesk@2>3"), scopesOf(service.listUsersMembership("11", "Helpdesk", "3", true, null)));
         assertEquals(0, service.listUsersMembership("11", "Helpdesk", "3", false, null).size());
-        assertEquals(Arrays.asList("Helpdesk@2", "Helpdesk@3"),
-                     scopesOf(service.listUsersMembership("11", "Helpdesk", "2", true, params("SORTEDBY", "scopeIdAsLong"))));
+        assertEquals(1, service.listUsersMembershipInternal("11", "Helpdesk", "3", true).size());
+        // Expanded: the membership given in Sales, once for each organization it covers.
+        assertEquals(Arrays.asList("Helpdesk@2", "Helpdesk@2>3"),
+                     scopesOf(service.listUsersMembership("11", "Helpdesk", "2", params("SORTEDBY", "rootScopeIdAsLong"))));
+        assertEquals(0, service.listUsersMembership("11", "Helpdesk", "3", null).size());
         assertEquals(Arrays.asList("Helpdesk@2", "Auditor@1"), scopesOf(service.listUsersMembership("11", null, null, false,
             params("SORTEDBY", "scopeIdAsLong", "SORTORDER", SortOrder.DESCENDING, "STARTROW", 2, "ENDROW", 3))));
         assertEquals(2, service.listUsersMembership(Arrays.asList("11", "12"), "Helpdesk", "4", false, null).size());
 
-        assertEquals(Arrays.asList("Helpdesk@2", "Helpdesk@3"),
-                     scopesOf(service.listMembershipsInScope("2", null, true, params("SORTEDBY", "scopeIdAsLong"))));
+        assertEquals(Arrays.asList("Helpdesk@2>3"), scopesOf(service.listMembershipsInScope("3", null, true, null)));
         assertEquals(Arrays.asList("Auditor@1"), scopesOf(service.listMembershipsInScope("1", null, true, null)));
         assertEquals(Arrays.asList("Auditor@1"),
                      scopesOf(service.listMembershipsForUserByRoleName("11", Arrays.asList("Auditor"))));

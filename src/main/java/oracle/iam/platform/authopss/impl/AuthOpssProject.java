@@ -21,7 +21,8 @@ import org.eclipse.persistence.sessions.Project;
 /**
  * The persistence of the module (tables in authopss-schema.sql). Memberships are written to
  * ADMIN_ROLE_MEMBERSHIP as AdminRoleMembershipWithoutHierarchy and read with hierarchy from the
- * view ADMIN_ROLE_MEMBERSHIP_V as AdminRoleMembership. No object is kept in a shared cache, so
+ * view ADMIN_ROLE_MEMBERSHIP_V as AdminRoleMembership: one row for each organization a membership
+ * covers (ROOT_SCOPE_ID), beside the organization it was given in (SCOPE_ID). No object is kept in a shared cache, so
  * every read gives fresh objects that callers may change. Capabilities are a seeded catalogue
  * that is only read.
  */
@@ -78,7 +79,7 @@ public class AuthOpssProject extends Project {
         addBoolean(stored, "ruleBased", "RULE_BASED");
 
         RelationalDescriptor withHierarchy = membership(AdminRoleMembership.class, "ADMIN_ROLE_MEMBERSHIP_V", null);
-        withHierarchy.addPrimaryKeyFieldName("SCOPE_ID");
+        withHierarchy.addPrimaryKeyFieldName("ROOT_SCOPE_ID");
         withHierarchy.addDirectMapping("rootScopeIdAsLong", "ROOT_SCOPE_ID");
 
         RelationalDescriptor publication = descriptor(EntityPublication.class, "ENTITY_PUBLICATION",

@@ -3,9 +3,9 @@ package oracle.iam.platform.authopss.vo;
 import java.io.Serializable;
 
 /**
- * A user's membership of an admin role in an organization (its scope). Read with hierarchy, a
- * hierarchical membership stands once for each organization below the one it was given in (its
- * root scope).
+ * A user's membership of an admin role in the organization it was given in (its scope). Read with
+ * hierarchy, a hierarchical membership stands once for each organization at and below its scope,
+ * which is then the row's root scope; a stored membership's root scope is its scope.
  */
 public class AdminRoleMembership implements Serializable {
     private static final long serialVersionUID = 1L;
@@ -82,6 +82,8 @@ public class AdminRoleMembership implements Serializable {
 
     public String toString() {
         return getClass().getSimpleName() + "[" + roleMembershipId + ", role " + getAdminRoleName() + ", user " + userId
-            + ", scope " + scopeIdAsLong + (hierarchicalScope ? " with hierarchy" : "") + "]";
+            + ", scope " + scopeIdAsLong + (hierarchicalScope ? " with hierarchy" : "")
+            + (rootScopeIdAsLong == null || rootScopeIdAsLong.equals(scopeIdAsLong) ? "" : ", in effect in " + rootScopeIdAsLong)
+            + "]";
     }
 }

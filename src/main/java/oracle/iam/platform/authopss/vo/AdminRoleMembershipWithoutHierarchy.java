@@ -36,4 +36,9 @@ public class AdminRoleMembershipWithoutHierarchy extends AdminRoleMembership {
     public int hashCode() {
         return Objects.hash(getUserId(), getScopeIdAsLong(), getAdminRoleId());
     }
+
+    public String toString() {
+        String text = super.toString();
+        return text.substring(0, text.length() - 1) + (ruleBased ? ", rule based]" : ", static]");
+    }
 }

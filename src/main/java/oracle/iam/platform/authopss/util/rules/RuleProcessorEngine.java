@@ -19,7 +19,11 @@ import org.eclipse.persistence.sessions.Session;
  * each of the role's rule scopes.
  */
 public class RuleProcessorEngine {
-    /** The rule-based memberships the role lacks (to add) and those it no longer should have (to remove). */
+    /**
+     * The rule-based memberships the role lacks (to add) and those it no longer should have (to
+     * remove). None is added where the user keeps a membership of the role in that organization,
+     * static or rule based; only rule-based ones are removed.
+     */
     public static RuleProcessingResult evaluateAdminRoleMemberships(AdminRole role) {
         List<AdminRoleMembershipWithoutHierarchy> shouldHave = new ArrayList<AdminRoleMembershipWithoutHierarchy>();
         if (role.getMemRuleScopes() != null) {
@@ -32,14 +36,34 @@ public class RuleProcessorEngine {
         ExpressionBuilder builder = new ExpressionBuilder();
         List<AdminRoleMembershipWithoutHierarchy> has =
             Platform.getToplinkSession().readAllObjects(AdminRoleMembershipWithoutHierarchy.class,
-                builder.get("adminRole").get("roleId").equal(role.getRoleId())
-                    .and(builder.get("ruleBased").equal(true)));
+                builder.get("adminRole").get("roleId").equal(role.getRoleId()));
         RuleProcessingResult result = new RuleProcessingResult();
-        result.getMembershipsToAdd().addAll(shouldHave);
-        result.getMembershipsToAdd().removeAll(has);
-        result.getMembershipsToRemove().addAll(has);
-        result.getMembershipsToRemove().removeAll(shouldHave);
+        List<AdminRoleMembershipWithoutHierarchy> kept = new ArrayList<AdminRoleMembershipWithoutHierarchy>();
+        for (AdminRoleMembershipWithoutHierarchy membership : has) {
+            if (membership.isRuleBased() && !shouldHave.contains(membership)) {
+                result.getMembershipsToRemove().add(membership);
+            } else {
+                kept.add(membership);
+            }
+        }
+        for (AdminRoleMembershipWithoutHierarchy membership : shouldHave) {
+            if (!holds(kept, membership)) {
+                result.getMembershipsToAdd().add(membership);
+            }
+        }
         return result;
+    }
+
+    /** Whether one of the memberships is of the given one's user in its organization. */
+    private static boolean holds(List<AdminRoleMembershipWithoutHierarchy> memberships,
+                                 AdminRoleMembershipWithoutHierarchy membership) {
+        for (AdminRoleMembershipWithoutHierarchy held : memberships) {
+            if (held.getUserId().equals(membership.getUserId())
+                && held.getScopeIdAsLong().equals(membership.getScopeIdAsLong())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The rule-based membership of the user in the scope, to add when the role's rule gives it there. */

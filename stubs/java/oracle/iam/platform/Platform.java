@@ -2,6 +2,9 @@
 // transaction manager and the service registry that the hosted module is given.
 package oracle.iam.platform;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -13,6 +16,7 @@ import javax.sql.DataSource;
 
 import oracle.iam.platform.tx.OIMTransactionManager;
 
+import org.eclipse.persistence.internal.sessions.AbstractSession;
 import org.eclipse.persistence.platform.database.H2Platform;
 import org.eclipse.persistence.sessions.DatabaseLogin;
 import org.eclipse.persistence.sessions.Project;
@@ -55,10 +59,31 @@ public class Platform {
         return session;
     }
 
-    /** A data source on the session's database, whose schema exists once this returns. */
+    /**
+     * A data source on the session's database, whose schema exists once this returns. While a
+     * transaction of OIMTransactionManager is active, its connection is that transaction's (the
+     * session's), committed and rolled back with it and left open by close.
+     */
     public static DataSource getOperationalDS() {
-        getToplinkSession();
-        return dataSource();
+        Session session = getToplinkSession();
+        if (OIMTransactionManager.getActiveUnitOfWork() == null) {
+            return dataSource();
+        }
+        Connection connection = ((AbstractSession)session).getAccessor().getConnection();
+        Connection shared = (Connection)Proxy.newProxyInstance(Connection.class.getClassLoader(),
+            new Class<?>[] { Connection.class },
+            (proxy, method, args) -> method.getName().equals("close") ? null : invoke(method, connection, args));
+        return (DataSource)Proxy.newProxyInstance(DataSource.class.getClassLoader(), new Class<?>[] { DataSource.class },
+            (proxy, method, args) -> method.getName().equals("getConnection") ? shared : invoke(method, dataSource(), args));
+    }
+
+    /** Calls the method on the target, throwing what it throws. */
+    private static Object invoke(Method method, Object target, Object[] args) throws Throwable {
+        try {
+            return method.invoke(target, args);
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
+        }
     }
 
     private static synchronized DataSource dataSource() {

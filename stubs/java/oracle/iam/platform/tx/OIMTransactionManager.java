@@ -30,6 +30,9 @@ public class OIMTransactionManager {
             return process(callback, STATUS.get());
         }
         UnitOfWork work = Platform.getToplinkSession().acquireUnitOfWork();
+        // The database transaction starts now, so that work done through Platform.getOperationalDS()
+        // meanwhile is committed or rolled back with the unit of work.
+        work.beginEarlyTransaction();
         SimpleTransactionStatus status = new SimpleTransactionStatus(true);
         WORK.set(work);
         STATUS.set(status);

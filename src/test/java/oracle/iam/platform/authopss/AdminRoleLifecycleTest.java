@@ -17,6 +17,8 @@ import oracle.iam.platform.authopss.vo.AdminRoleRuleScope;
 import oracle.iam.platform.authopss.vo.AdminRoleVO;
 import oracle.iam.platform.authopss.vo.Capability;
 import oracle.iam.platform.authopss.vo.EntityPublication;
+import oracle.iam.platform.entitymgr.vo.SearchCriteria;
+import oracle.iam.platform.entitymgr.vo.SearchCriteria.Operator;
 import oracle.iam.platform.utils.SuperRuntimeException;
 
 import org.junit.Test;
@@ -107,6 +109,31 @@ public class AdminRoleLifecycleTest extends AdminRoleTestBase {
         assertEquals("4", stored("SELECT ROOT_SCOPE_ID FROM ENTITY_PUBLICATION WHERE ENTITY_ID = ?", id));
         // The denied capability was dropped, and its policy with it.
         assertNull(PDPServiceUtil.getCapabilitiesForApplicationRole("HelpDesk"));
+    }
+
+    @Test
+    public void aRefusedModifyLeavesTheRoleAndTheLegacyGrantsAsTheyWere() throws Exception {
+        Long id = createHelpDesk().getAdminRole().getRoleId();
+        String state = "SELECT * FROM (SELECT ROLE_DESCRIPTION FROM ADMIN_ROLE WHERE ROLE_ID = ? UNION ALL SELECT"
+            + " CAPABILITY_ID FROM ADMIN_ROLE_CAPABILITY WHERE ROLE_ID = ? UNION ALL SELECT SCOPE_ID || '' FROM"
+            + " ADMIN_ROLE_RULE_SCOPE WHERE ROLE_ID = ? UNION ALL SELECT USR_KEY || ':' || SCOPE_ID FROM"
+            + " ADMIN_ROLE_MEMBERSHIP WHERE ROLE_ID = ?) ORDER BY 1";
+        String before = stored(state, id);
+        SearchCriteria badRule = new SearchCriteria("no such column", "x", Operator.EQUAL);
+        AdminRoleVO vo = service.getAdminRoleVO(id.toString());
+        vo.getAdminRole().setRoleDescription("Helps");
+        vo.getAdminRole().setCapabilities(new ArrayList<Capability>(Arrays.asList(
+            service.getCapabilityForID("User.REMOVE_ADMIN_ROLE"))));
+        vo.getAdminRole().setMembershipRule(badRule);
+        assertFails("IAM-1011051", () -> service.modifyAdminRole(vo));
+        assertEquals(before, stored(state, id));
+
+        AdminRoleVO sysAdmin = service.getAdminRoleVO("1");
+        sysAdmin.setUserAssignedStatic(Arrays.asList("12"));
+        sysAdmin.setAdminRoleRuleScopes(scopes(new AdminRoleRuleScope(1L, false)));
+        sysAdmin.getAdminRole().setMembershipRule(badRule);
+        assertFails("IAM-1011051", () -> service.modifyAdminRole(sysAdmin));
+        assertEquals(0, query("SELECT USR_KEY FROM USG").size());
     }
 
     @Test

@@ -205,6 +205,7 @@ public class MembershipTest extends AdminRoleTestBase {
         assertEquals("IAM-1011040", error(() -> service.addAdminRoleMembership(null)).getErrorCode());
         assertEquals("IAM-1011041", error(() -> grant(auditor, "11", 2, false)).getErrorCode());
         assertEquals("IAM-1011029", error(() -> grant(helpdesk, "11", 5, false)).getErrorCode());
+        assertEquals("IAM-1011029", error(() -> grant(helpdesk, "11", 99, false)).getErrorCode());
         assertEquals(0, query(ROWS).size());
     }
 

@@ -41,8 +41,17 @@ abstract class HostEntityResolver implements IExternalEntityResolver {
         return type;
     }
 
-    /** The entity with this key (its id is the numeric key as text), or null. */
+    /**
+     * The entity with this key (its id is the numeric key as text); for an unknown key, one that
+     * holds the key and no attributes.
+     */
     public BasicExternalEntity getExternalEntity(String key) {
+        BasicExternalEntity entity = find(key);
+        return (entity == null) ? BasicExternalEntity.getInstance(key) : entity;
+    }
+
+    /** The entity with this key (its id is the numeric key as text), or null. */
+    private BasicExternalEntity find(String key) {
         String column = keyColumn;
         Object value;
         try {
@@ -75,7 +84,7 @@ abstract class HostEntityResolver implements IExternalEntityResolver {
     public Map<String, IExternalEntity> getExternalEntities(List<String> keys) {
         Map<String, IExternalEntity> found = new HashMap<String, IExternalEntity>();
         for (String key : keys) {
-            IExternalEntity entity = getExternalEntity(key);
+            IExternalEntity entity = find(key);
             if (entity != null) {
                 found.put(key, entity);
             }
@@ -85,7 +94,7 @@ abstract class HostEntityResolver implements IExternalEntityResolver {
 
     /** ID_STRING_TO_LONG: the numeric key of the entity that the given entity's id names, or null. */
     public Object transform(Transform transform, IExternalEntity entity) {
-        BasicExternalEntity found = getExternalEntity(((BasicExternalEntity)entity).getId());
+        BasicExternalEntity found = find(((BasicExternalEntity)entity).getId());
         return found == null ? null : Long.valueOf(found.getId());
     }
 }

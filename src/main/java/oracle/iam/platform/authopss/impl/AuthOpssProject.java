@@ -22,9 +22,9 @@ import org.eclipse.persistence.sessions.Project;
  * The persistence of the module (tables in authopss-schema.sql). Memberships are written to
  * ADMIN_ROLE_MEMBERSHIP as AdminRoleMembershipWithoutHierarchy and read with hierarchy from the
  * view ADMIN_ROLE_MEMBERSHIP_V as AdminRoleMembership: one row for each organization a membership
- * covers (ROOT_SCOPE_ID), beside the organization it was given in (SCOPE_ID). No object is kept in a shared cache, so
- * every read gives fresh objects that callers may change. Capabilities are a seeded catalogue
- * that is only read.
+ * covers (ROOT_SCOPE_ID), beside the organization it was given in (SCOPE_ID). No object is kept in
+ * a shared cache, so every read gives fresh objects that callers may change. Capabilities are a
+ * seeded catalogue that is only read.
  */
 public class AuthOpssProject extends Project {
     private static final long serialVersionUID = 1L;

@@ -155,7 +155,7 @@ public class AuthOpssUtils {
 						sortOrder="asc";
 					}
 				}		
-				String orderByParamValue = sortColumn+" "+sortOrder;
+				String orderByParamValue = (sortColumn!=null)?sortColumn+" "+sortOrder:"1";
 				sqlParamsToBeReplaced.put("db_sortcol_name_with_order",orderByParamValue);
 			} else {
 				// With no sort column the placeholder is filled with "1", so an ORDER BY built

@@ -141,6 +141,7 @@ public class AuthOpssUtilsTest extends AdminRoleTestBase {
         assertEquals(Arrays.asList(20, 120), AuthOpssUtils.getPaginationParams(params("STARTROW", 20, "ENDROW", 20)));
         assertEquals(Arrays.asList("11", 1, 100), AuthOpssUtils.getArgsForAdminRolesQuery(null, "11"));
         assertEquals("1", AuthOpssUtils.getSqlParamsToBeReplaced(null).get("db_sortcol_name_with_order"));
+        assertEquals("1", AuthOpssUtils.getSqlParamsToBeReplaced(params("SORTEDBY", "nosuchcolumn")).get("db_sortcol_name_with_order"));
         assertEquals("ar.ROLE_NAME desc", AuthOpssUtils.getSqlParamsToBeReplaced(params("SORTEDBY", "Role_Name",
             "SORTORDER", Searchable.SortOrder.DESCENDING)).get("db_sortcol_name_with_order"));
 

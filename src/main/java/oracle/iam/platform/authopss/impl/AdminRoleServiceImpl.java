@@ -3083,12 +3083,13 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
                         // outside the unit of work, before copyData sets the new capabilities on
                         // the stored role.
                         if(clonedEntity.isCustom()){
-                        Connection c =
+                        try (Connection c =
                             Platform.getOperationalDS().getConnection();
                         PreparedStatement ps =
-                            c.prepareStatement("DELETE FROM ADMIN_ROLE_CAPABILITY WHERE ROLE_ID = ?");
+                            c.prepareStatement("DELETE FROM ADMIN_ROLE_CAPABILITY WHERE ROLE_ID = ?")) {
                         ps.setLong(1, adminRole.getRoleId());
                         ps.execute();
+                        }
                         }
                         copyData(adminRole, clonedEntity);
                         

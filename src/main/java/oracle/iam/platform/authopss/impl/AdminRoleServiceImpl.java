@@ -2793,11 +2793,11 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
      */
     public boolean removeAdminRoles(List<String> roleIds) {
         boolean success = true;
-        // Each id is handled on its own. A false result marks overall failure but the loop goes
-        // on; an exception ends it.
+        // Each id is handled on its own. An id with no role or a false result marks overall
+        // failure but the loop goes on; an exception ends it.
         for (String adminRoleId : roleIds) {
             AdminRole adminRole = getAdminRoleForID(adminRoleId);
-            if (!removeAdminRole(adminRole)) {
+            if (adminRole == null || !removeAdminRole(adminRole)) {
                 success = false;
             }
         }

@@ -3612,9 +3612,8 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
             return list;
         }
     private String getAdmRoleMemStringWithoutHier(AdminRoleMembershipWithoutHierarchy admRoleMem){
-        // This lookup key joins the user id, scope id and role id as text, with no separator
-        // between them.
-        return admRoleMem.getUserId()+admRoleMem.getScopeIdAsLong()+admRoleMem.getAdminRole().getRoleId();
+        // This lookup key joins the user id, scope id and role id as text, separated by ":".
+        return admRoleMem.getUserId()+":"+admRoleMem.getScopeIdAsLong()+":"+admRoleMem.getAdminRole().getRoleId();
     }
 
     // Touches the rule scopes of each membership's admin role so they get loaded

@@ -2565,11 +2565,11 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
                                     }
                                 });
                             // A false result removes every policy for the role name through
-                            // deleteOESPolicy, rolls back, and returns null from the transaction.
+                            // deleteOESPolicy, rolls back, and fails as an exception does below.
                             if (!addition) {
                                 PDPServiceUtil.deleteOESPolicy(compAdminRole.getAdminRole().getRoleName());
                                 txStatus.setRollbackOnly();
-                               return null;
+                               throw getException(LRB.DEFAULT.getString("IAM-1011056"), "IAM-1011056", null, null);
                             }
                             }
                             catch (Exception e) {

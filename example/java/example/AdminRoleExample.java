@@ -16,7 +16,7 @@ import oracle.iam.platform.authopss.api.PolicyConstants.OrganizationActions;
 import oracle.iam.platform.authopss.api.PolicyConstants.Resources;
 import oracle.iam.platform.authopss.api.PolicyConstants.UserActions;
 import oracle.iam.platform.authopss.impl.AuthorizationServiceImpl;
-import oracle.iam.platform.authopss.impl.__;
+import oracle.iam.platform.authopss.impl.AuthOpssLogger;
 import oracle.iam.platform.authopss.vo.AdminRole;
 import oracle.iam.platform.authopss.vo.AdminRoleMembership;
 import oracle.iam.platform.authopss.vo.AdminRoleMembershipWithoutHierarchy.MEMBERSHIP_TYPE;
@@ -33,7 +33,7 @@ import oracle.iam.platform.entitymgr.vo.SearchCriteria.Operator;
 public class AdminRoleExample {
     public static void main(String[] args) throws Exception {
         // Only warnings and errors of the module are logged, so what the calls return stands out.
-        __.LOGGER.setLevel(Level.WARNING);
+        AuthOpssLogger.LOGGER.setLevel(Level.WARNING);
         // Organizations Sales (under Top) and East (under Sales); an administrator and two users.
         try (Connection c = Platform.getOperationalDS().getConnection(); Statement s = c.createStatement()) {
             s.executeUpdate("INSERT INTO ACT VALUES (2, 'Sales', 'Active', 1), (3, 'East', 'Active', 2)");

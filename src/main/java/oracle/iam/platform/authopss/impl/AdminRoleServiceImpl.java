@@ -106,14 +106,14 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
      * @see oracle.iam.platform.authopss.api.AdminRoleService#getAdminRoles()
      */
     public List<AdminRole> getAdminRoles() {
-        __.LOGGER.entering(getClass().getName(), "getAdminRoles");
+        AuthOpssLogger.LOGGER.entering(getClass().getName(), "getAdminRoles");
 
         try {
             // No criterion is applied, so every role the caller may view is returned. Any failure
             // is wrapped in a RuntimeException.
             return search(null, null);
         } catch (Exception e) {
-            __.LOGGER.log(Level.SEVERE, "Error while getting admin-roles", e);
+            AuthOpssLogger.LOGGER.log(Level.SEVERE, "Error while getting admin-roles", e);
             throw new RuntimeException(e);
         }
     }
@@ -122,7 +122,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
      * @see oracle.iam.platform.authopss.api.AdminRoleService#getCapabilitiess(oracle.iam.platform.authopss.api.PolicyConstants.Resources)
      */
     public List<Capability> getCapabilitiess(Resources resourceType) {
-        __.LOGGER.entering(getClass().getName(), "getCapabilitiess");
+        AuthOpssLogger.LOGGER.entering(getClass().getName(), "getCapabilitiess");
 
         // Same as getCapabilities with Type.ADMIN.
         return getCapabilities(resourceType, Type.ADMIN);
@@ -133,7 +133,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
      */
     @SuppressWarnings("unchecked")
     public List<Capability> getCapabilities(Resources resourceType, Type capType) {
-        __.LOGGER.entering(getClass().getName(),
+        AuthOpssLogger.LOGGER.entering(getClass().getName(),
                            "getCapabilitiess(PolicyConstants.Resources resourceType,Capability.Type capType)");
         Session session = Platform.getToplinkSession();
         ExpressionBuilder builder = new ExpressionBuilder();
@@ -165,7 +165,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
     @SuppressWarnings("unchecked")
     private List<Capability> getAllCapabilitiess() {
 
-        __.LOGGER.entering(getClass().getName(), "getCapabilitiess");
+        AuthOpssLogger.LOGGER.entering(getClass().getName(), "getCapabilitiess");
 
         Session session = Platform.getToplinkSession();
         ExpressionBuilder builder = new ExpressionBuilder();
@@ -199,7 +199,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
             try {
                 capabilities = PDPServiceUtil.getCapabilitiesForApplicationRole(adminRoleName);
             } catch (Exception e) {
-                __.LOGGER.log(Level.SEVERE, "Error while getting mapped capability",e);
+                AuthOpssLogger.LOGGER.log(Level.SEVERE, "Error while getting mapped capability",e);
                 // The cause is logged but not attached to the thrown exception.
                 throw getException(LRB.DEFAULT.getString("IAM-1011054"), "IAM-1011054",null, null);
             }
@@ -223,7 +223,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
      */
     @SuppressWarnings("unchecked")
     public Capability getCapability(String resourceType, String action) {
-        __.LOGGER.entering(getClass().getName(), "getCapability");
+        AuthOpssLogger.LOGGER.entering(getClass().getName(), "getCapability");
 
         Session session = Platform.getToplinkSession();
         ExpressionBuilder builder = new ExpressionBuilder();
@@ -251,7 +251,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
      */
     @SuppressWarnings("unchecked")
     public Capability getCapabilityForID(String capabilityId) {
-        __.LOGGER.entering(getClass().getName(), "getCapabilityForID");
+        AuthOpssLogger.LOGGER.entering(getClass().getName(), "getCapabilityForID");
         Session session = Platform.getToplinkSession();
         ExpressionBuilder builder = new ExpressionBuilder();
         Expression capabilityForResourceAction =
@@ -277,7 +277,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
      */
     @SuppressWarnings("unchecked")
     public List<Capability> getCapabilitiess(Resources resourceType, Actions action) {
-        __.LOGGER.entering(getClass().getName(), "getCapabilitiess");
+        AuthOpssLogger.LOGGER.entering(getClass().getName(), "getCapabilitiess");
 
         Session session = Platform.getToplinkSession();
         ExpressionBuilder builder = new ExpressionBuilder();
@@ -301,7 +301,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
      */
     @SuppressWarnings("unchecked")
     public List<Capability> getCapabilities(Resources resourceType, List<String> actions) {
-        __.LOGGER.entering(getClass().getName(), "getCapabilities");
+        AuthOpssLogger.LOGGER.entering(getClass().getName(), "getCapabilities");
         Session session = Platform.getToplinkSession();
         ExpressionBuilder builder = new ExpressionBuilder();
         List<Capability> capabilities = new ArrayList<Capability>();
@@ -316,7 +316,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
             capabilities =
                     (List<Capability>)session.readAllObjects(Capability.class, exp);
         } catch (Exception e) {
-            __.LOGGER.log(Level.WARNING,
+            AuthOpssLogger.LOGGER.log(Level.WARNING,
                           "Unable to fetch capability for actions :" + actions + " and resource-type :" +
                           resourceType, e);
         }
@@ -332,7 +332,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
      * @return the list of group-admin defined in the system.
      */
     public List<AdminRole> getScopedAdminRoles() {
-        __.LOGGER.entering(getClass().getName(), "getScopedAdminRoles");
+        AuthOpssLogger.LOGGER.entering(getClass().getName(), "getScopedAdminRoles");
 
         // The column key passes columnNamePattern and becomes ar.SCOPED. The value "1" is bound as
         // a parameter, with UPPER applied on both sides.
@@ -342,7 +342,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
         try {
             return search(scopeCri, null);
         } catch (Exception e) {
-            __.LOGGER.log(Level.SEVERE, "Error while getting admin-roles", e);
+            AuthOpssLogger.LOGGER.log(Level.SEVERE, "Error while getting admin-roles", e);
             throw new RuntimeException(e);
 
         }
@@ -356,7 +356,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
      * @return the list of group-admin defined in the system.
      */
     public List<AdminRole> getGlobalAdminRoles() {
-        __.LOGGER.entering(getClass().getName(), "getGlobalAdminRoles");
+        AuthOpssLogger.LOGGER.entering(getClass().getName(), "getGlobalAdminRoles");
         // Column names are unquoted, so "scoped" and "SCOPED" refer to the same Oracle column.
         SearchCriteria scopeCri =
             new SearchCriteria("scoped", "0", SearchCriteria.Operator.EQUAL);
@@ -364,7 +364,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
         try {
             return search(scopeCri, null);
         } catch (Exception e) {
-            __.LOGGER.log(Level.SEVERE, "Error while getting admin-roles", e);
+            AuthOpssLogger.LOGGER.log(Level.SEVERE, "Error while getting admin-roles", e);
             throw new RuntimeException(e);
         }
     }
@@ -376,7 +376,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
      * @return The {@link AdminRole} for the given name.
      */
     public AdminRole getAdminRole(String roleName) {
-        __.LOGGER.entering(getClass().getName(), "getAdminRole (roleName:" + roleName + ")");
+        AuthOpssLogger.LOGGER.entering(getClass().getName(), "getAdminRole (roleName:" + roleName + ")");
 
         List<AdminRole> adminRoles = null;
 
@@ -388,7 +388,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
         try {
             adminRoles = search(scopeCri, null);
         } catch (Exception e) {
-            __.LOGGER.log(Level.SEVERE, "Error while getting admin-roles", e);
+            AuthOpssLogger.LOGGER.log(Level.SEVERE, "Error while getting admin-roles", e);
             throw new RuntimeException(e);
         }
 
@@ -431,7 +431,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
                 m_authOpssService.hasAccess(loggedUserKey, Resources.ADMIN_ROLES,
                                             AdminRoleActions.VIEW_SEARCH);
             if (!authzResult.isAllowed()) {
-                __.LOGGER.log(Level.WARNING,
+                AuthOpssLogger.LOGGER.log(Level.WARNING,
                               LRB.DEFAULT.getString("IAM-1011044",new Object[] {AuthOpssUtils.getCurrentUser(),
                                                      AdminRoleActions.VIEW_SEARCH.getId(),
                                                      Resources.ADMIN_ROLES.getId() }));
@@ -527,10 +527,10 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
 
         // Guarded so that the query and its arguments are turned into strings only when INFO is
         // enabled.
-        if (__.LOGGER.isLoggable(Level.INFO)) {
-            __.LOGGER.info("AdminRoleServiceImpl.search :: Query object =" + readQuery +
+        if (AuthOpssLogger.LOGGER.isLoggable(Level.INFO)) {
+            AuthOpssLogger.LOGGER.info("AdminRoleServiceImpl.search :: Query object =" + readQuery +
                            ", query-args name=" + readQuery.getArguments());
-            __.LOGGER.info("AdminRoleServiceImpl.search :: Query =" + readQuery.getSQLString() +
+            AuthOpssLogger.LOGGER.info("AdminRoleServiceImpl.search :: Query =" + readQuery.getSQLString() +
                            " , args =" + args);
         }
         List<AdminRole> adminRoles = (List<AdminRole>)session.executeQuery(readQuery, args);
@@ -775,7 +775,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
      * @return the admin role object.
      */
     public AdminRole getAdminRoleForID(String roleId) {
-        __.LOGGER.entering(getClass().getName(), "getAdminRoleForID (roleId:" + roleId + ")");
+        AuthOpssLogger.LOGGER.entering(getClass().getName(), "getAdminRoleForID (roleId:" + roleId + ")");
 
         List<AdminRole> adminRoles = null;
         SearchCriteria scopeCri = null;
@@ -787,7 +787,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
         try {
             adminRoles = search(scopeCri, null);
         } catch (Exception e) {
-            __.LOGGER.log(Level.SEVERE, "Error while getting admin-roles", e);
+            AuthOpssLogger.LOGGER.log(Level.SEVERE, "Error while getting admin-roles", e);
             throw new RuntimeException(e);
         }
 
@@ -839,7 +839,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
      */
     public boolean removeAdminRole(final AdminRole adminRole) {
 
-        __.LOGGER.entering(getClass().getName(), "removeAdminRole (adminRole:" + adminRole + ")");
+        AuthOpssLogger.LOGGER.entering(getClass().getName(), "removeAdminRole (adminRole:" + adminRole + ")");
         if (isAuthorizationRequired()) {
             String loggedUserKey =
                 (String)ContextManager.getUserPreference(ContextManager.USERDETAILS.KEY.getKey());
@@ -853,7 +853,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
                                             adminRole.getRoleId() + "",
                                             AdminRoleActions.DELETE_ADMIN_ROLE);
             if (!authzResult.isAllowed()) {
-                __.LOGGER.log(Level.WARNING,
+                AuthOpssLogger.LOGGER.log(Level.WARNING,
                               LRB.DEFAULT.getString("IAM-1011026",
                               new Object[] { AuthOpssUtils.getCurrentUser(),
                                              AdminRoleActions.DELETE_ADMIN_ROLE.getId(),
@@ -1035,7 +1035,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
                             txStatus.setRollbackOnly();
                             String errMsg =
                                 LRB.DEFAULT.getString("IAM-1011036", new Object[] { membership.getAdminRoleId() });
-                            __.LOGGER.log(Level.SEVERE, errMsg, e);
+                            AuthOpssLogger.LOGGER.log(Level.SEVERE, errMsg, e);
                             throw getException(errMsg, "IAM-1011036",
                                                   new Serializable[] { membership.getAdminRoleId() },
                                                   e);
@@ -1049,7 +1049,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
              AuthOpssUtils.grantRole(membership.getUserId(),AuthOpssUtils.getLegacyRoleNameForNewRole(membership.getAdminRole()));
             }
             AuthorizationServiceUtil.clearSubjectCacheForUser(membership);
-            __.LOGGER.log(Level.SEVERE,"ARM Id for audit ="+arm.getRoleMembershipId());
+            AuthOpssLogger.LOGGER.log(Level.SEVERE,"ARM Id for audit ="+arm.getRoleMembershipId());
             AuditHandler.audit(null, arm, AuditHandler.Action.CREATE);
             return arm;
         }
@@ -1098,7 +1098,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
                          return Boolean.TRUE;
                      } catch (Exception e) {
                          txStatus.setRollbackOnly();
-                         __.LOGGER.log(Level.WARNING,
+                         AuthOpssLogger.LOGGER.log(Level.WARNING,
                                           LRB.DEFAULT.getString("IAM-1011037", new Object[] { membership.getRoleMembershipId() }),
                                           e);
                          throw getException(LRB.DEFAULT.getString("IAM-1011049"),
@@ -1155,8 +1155,8 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
                                                          Map<String, Object> paramsMap) {
         String mname =
             "AdminRoleServiceImpl.listUsersMembership(List<String>,String,String,boolean,Map<String,Object>)";
-        __.LOGGER.log(Level.INFO, "[BEGIN]" + mname);
-        __.LOGGER.log(Level.INFO,
+        AuthOpssLogger.LOGGER.log(Level.INFO, "[BEGIN]" + mname);
+        AuthOpssLogger.LOGGER.log(Level.INFO,
                       "lstUserId : " + lstUserId + ", roleName : " + roleName + ", scopeId : " +
                       scopeId + ", includeHierarchy : " + includeHierarchy + ", paramsMap : " +
                       paramsMap);
@@ -1187,7 +1187,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
             lstMembers =
                     getUsersMembership(lstUserId, roleName, scopeIdAsLong, includeHierarchy, paramsMap);
         }
-        __.LOGGER.log(Level.INFO, "[FINISH]" + mname);
+        AuthOpssLogger.LOGGER.log(Level.INFO, "[FINISH]" + mname);
         return lstMembers;
     }
 
@@ -1504,7 +1504,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
                                                                                   whereExpression);
 
                          if (clonedEntity == null) {
-                             __.LOGGER.log(Level.WARNING,
+                             AuthOpssLogger.LOGGER.log(Level.WARNING,
                                               LRB.DEFAULT.getString("IAM-1011038", new Object[] { roleMembership.getAdminRoleId() }));
                              throw getException(LRB.DEFAULT.getString("IAM-1011050"),
                                                    "IAM-1011050", null, null);
@@ -1523,7 +1523,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
                                              AuditHandler.Action.UPDATE);
                      } catch (Exception e) {
                          txStatus.setRollbackOnly();
-                         __.LOGGER.log(Level.SEVERE,
+                         AuthOpssLogger.LOGGER.log(Level.SEVERE,
                                           LRB.DEFAULT.getString("IAM-1011039", new Object[] { roleMembership.getAdminRoleId() }),
                                           e);
                          throw getException(LRB.DEFAULT.getString("IAM-1011051"),
@@ -1716,7 +1716,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
                  m_authOpssService.hasAccess(loggedUserKey, Resources.USER, userId,
                                              UserActions.VIEW_ADMIN_USER);
              if (!authzResult.isAllowed()) {
-                 __.LOGGER.log(Level.WARNING,
+                 AuthOpssLogger.LOGGER.log(Level.WARNING,
                                LRB.DEFAULT.getString("IAM-1011026",new Object[] {AuthOpssUtils.getCurrentUser(),
                                                       UserActions.VIEW_ADMIN_USER.getId(),
                                                       Resources.USER.getId(), userId }));
@@ -1766,7 +1766,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
                   m_authOpssService.hasAccess(loggedUserKey, Resources.USER, userId,
                                               UserActions.VIEW_ADMIN_USER);
               if (!authzResult.isAllowed()) {
-                  __.LOGGER.log(Level.WARNING,
+                  AuthOpssLogger.LOGGER.log(Level.WARNING,
                                 LRB.DEFAULT.getString("IAM-1011026",new Object[] {AuthOpssUtils.getCurrentUser(),
                                                        UserActions.VIEW_ADMIN_USER.getId(),
                                                        Resources.USER.getId(), userId }));
@@ -1833,7 +1833,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
             String orgName = AuthOpssUtils.getOrgName(membership.getScopeId());
             String errMsg =
                 LRB.DEFAULT.getString("IAM-1011029", new Object[] { orgName, orgStatus });
-            __.LOGGER.log(Level.WARNING,
+            AuthOpssLogger.LOGGER.log(Level.WARNING,
                           errMsg + "AdminRoleMembership=" + membership);
             throw getException(errMsg, "IAM-1011029", new Serializable[] { orgName, orgStatus },
                                   null);
@@ -1859,7 +1859,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
                 String orgName = AuthOpssUtils.getOrgName(membership.getScopeId());
                 String errMsg =
                     LRB.DEFAULT.getString("IAM-1011041", new Object[] { adminRole.getRoleDisplayName(), orgName });
-                __.LOGGER.log(Level.WARNING,
+                AuthOpssLogger.LOGGER.log(Level.WARNING,
                               errMsg + "AdminRoleMembership=" + membership);
 
                 throw getException(errMsg, "IAM-1011041", new Serializable[]{adminRole.getRoleDisplayName(),orgName},
@@ -1893,7 +1893,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
                         auth.hasAccess(subjectId, Resources.ORGANIZATION, arm.getScopeId(),
                                        action);
                 if (!checkResult.isAllowed()) {
-                    __.LOGGER.log(Level.WARNING,
+                    AuthOpssLogger.LOGGER.log(Level.WARNING,
                                   LRB.DEFAULT.getString("IAM-1011026",
                                   new Object[] { AuthOpssUtils.getCurrentUser(), userAction.getId(),
                                                  Resources.USER.getId(), arm.getUserId() }));
@@ -1915,7 +1915,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
             checkResult =
                     auth.hasAccess(subjectId, Resources.ADMIN_ROLES, arm.getAdminRoleId().toString(), adminRoleAction);
             if (!checkResult.isAllowed()) {
-                __.LOGGER.log(Level.WARNING,
+                AuthOpssLogger.LOGGER.log(Level.WARNING,
                               LRB.DEFAULT.getString("IAM-1011026",
                               new Object[] { AuthOpssUtils.getCurrentUser(), adminRoleAction.getId(),
                                              Resources.ADMIN_ROLES.getId(), arm.getAdminRoleId().toString() }));
@@ -1955,7 +1955,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
                     auth.hasAccess(subjectId, Resources.USER, arm.getUserId(), userAction);
 
             if (!checkResult.isAllowed()) {
-                __.LOGGER.log(Level.WARNING,
+                AuthOpssLogger.LOGGER.log(Level.WARNING,
                               LRB.DEFAULT.getString("IAM-1011026",
                               new Object[] { AuthOpssUtils.getCurrentUser(), userAction.getId(),
                                              Resources.USER.getId(), arm.getUserId() }));
@@ -1977,7 +1977,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
                     auth.hasAccess(subjectId, Resources.ORGANIZATION, arm.getScopeId(), action);
 
             if (!checkResult.isAllowed()) {
-                __.LOGGER.log(Level.WARNING,
+                AuthOpssLogger.LOGGER.log(Level.WARNING,
                               LRB.DEFAULT.getString("IAM-1011026",
                               new Object[] { AuthOpssUtils.getCurrentUser(), action.getId(),
                                              Resources.ORGANIZATION.getId(), arm.getScopeId() }));
@@ -1998,7 +1998,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
             checkResult =
                     auth.hasAccess(subjectId, Resources.ADMIN_ROLES, arm.getAdminRoleId().toString(), adminRoleAction);
             if (!checkResult.isAllowed()) {
-                __.LOGGER.log(Level.WARNING,
+                AuthOpssLogger.LOGGER.log(Level.WARNING,
                               LRB.DEFAULT.getString("IAM-1011026",
                               new Object[] { AuthOpssUtils.getCurrentUser(), adminRoleAction.getId(),
                                              Resources.ADMIN_ROLES.getId(), arm.getAdminRoleId().toString() }));
@@ -2049,7 +2049,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
         if (orgAuthzResult.isAllowed()) {
             return true;
         } else {
-            __.LOGGER.log(Level.WARNING,
+            AuthOpssLogger.LOGGER.log(Level.WARNING,
                           LRB.DEFAULT.getString("IAM-1011043", new Object[] { subjectId, action.getId(),
                           orgKeySet.toString() }));
             Set<String> orgNames = AuthOpssUtils.getOrgNames(orgKeys);
@@ -2083,7 +2083,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
         } else { 
             String errMsg =
                 LRB.DEFAULT.getString("IAM-1011042", new Object[] { subjectId, action.getId() });
-            __.LOGGER.log(Level.WARNING,
+            AuthOpssLogger.LOGGER.log(Level.WARNING,
                           errMsg + " .userId =" + userId);
 
             throw getException(errMsg, "IAM-1011042", new Serializable[]{AuthOpssUtils.getCurrentUser(), action.getId() },
@@ -2107,7 +2107,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
         } else {
             String errMsg =
                 LRB.DEFAULT.getString("IAM-1011042", new Object[] { subjectId, action.getId() });
-            __.LOGGER.log(Level.WARNING,
+            AuthOpssLogger.LOGGER.log(Level.WARNING,
                           errMsg + " .orgId =" + orgId);
 
             throw getException(errMsg, "IAM-1011042", new Serializable[]{AuthOpssUtils.getCurrentUser(), action.getId()},
@@ -2128,8 +2128,8 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
     }
 
     private static void log(String methodName, AdminRoleMembership arm) {
-        if (__.LOGGER.isLoggable(Level.FINE)) {
-            __.LOGGER.log(Level.FINE,
+        if (AuthOpssLogger.LOGGER.isLoggable(Level.FINE)) {
+            AuthOpssLogger.LOGGER.log(Level.FINE,
                           methodName + ":: -> AdminRoleMembership :" +
                           arm);
         }
@@ -2137,19 +2137,19 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
 
     private static void log(String methodName, String userId, String roleName,
                             String scopeId, Map<String, Object> paramsMap) {
-        if (__.LOGGER.isLoggable(Level.FINE)) {
-            __.LOGGER.log(Level.FINE,
+        if (AuthOpssLogger.LOGGER.isLoggable(Level.FINE)) {
+            AuthOpssLogger.LOGGER.log(Level.FINE,
                           methodName + ":: -> userId :" + userId + ", roleName :" + roleName + ", scopeId:" +
                           scopeId + ", additional params :" + paramsMap);
-            __.LOGGER.log(Level.FINEST,
+            AuthOpssLogger.LOGGER.log(Level.FINEST,
                           methodName + ":: Call trace -> " +
                           new StackTraceFilter().getFilteredStackTrace());
         }
     }
 
     private static void log(String methodName, String userId, List<String> roleNames) {
-        if (__.LOGGER.isLoggable(Level.FINE)) {
-            __.LOGGER.log(Level.FINE,
+        if (AuthOpssLogger.LOGGER.isLoggable(Level.FINE)) {
+            AuthOpssLogger.LOGGER.log(Level.FINE,
                           methodName + ":: -> userId :" + userId + ", roleNames :" + roleNames);
 
         }
@@ -2295,7 +2295,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
                  if(error){
                      String errMsg =
                          LRB.DEFAULT.getString("IAM-1011066", new Object[] { adminRole.getRoleDisplayName() });
-                     __.LOGGER.log(Level.WARNING,
+                     AuthOpssLogger.LOGGER.log(Level.WARNING,
                                    errMsg + " Non Top Organizations = " + nonTopOrgs);
                      throw getException(errMsg, "IAM-1011066",
                                            new Serializable[] {adminRole.getRoleDisplayName() },
@@ -2347,7 +2347,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
                                 catch (Exception e) {
                                     // Errors in this check are logged and reported as false, which
                                     // the callers turn into IAM-1011057 or IAM-1011058.
-                                    __.LOGGER.log(Level.SEVERE, "Error while validating admin role", e);                                   
+                                    AuthOpssLogger.LOGGER.log(Level.SEVERE, "Error while validating admin role", e);                                   
                                 return Boolean.FALSE;
                                 }
                                 return Boolean.TRUE;
@@ -2395,7 +2395,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
             AuthorizationResult authzResult =
                 m_authOpssService.hasAccess(subjectId, Resources.ADMIN_ROLES, AdminRoleActions.CREATE_ADMIN_ROLE);
             if (!authzResult.isAllowed()) {
-                __.LOGGER.log(Level.WARNING,
+                AuthOpssLogger.LOGGER.log(Level.WARNING,
                               LRB.DEFAULT.getString("IAM-1011026",
                                                      new Object[] { AuthOpssUtils.getCurrentUser(), AdminRoleActions.CREATE_ADMIN_ROLE.getId(),
                                                      Resources.ADMIN_ROLES.getId(), compAdminRole.getAdminRole().getRoleName() }));
@@ -2417,7 +2417,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
             if(userStatic!=null &&!userStatic.isEmpty()){
                 authzResult = m_authOpssService.hasAccess(subjectId, Resources.ADMIN_ROLES, adminRoleAction);
                 if (!authzResult.isAllowed()) {
-                    __.LOGGER.log(Level.WARNING,
+                    AuthOpssLogger.LOGGER.log(Level.WARNING,
                                   LRB.DEFAULT.getString("IAM-1011026",
                                                          new Object[] { AuthOpssUtils.getCurrentUser(), adminRoleAction.getId(),
                                                          Resources.ADMIN_ROLES.getId(), compAdminRole.getAdminRole().getRoleName() }));
@@ -2437,7 +2437,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
             
             authzResult = m_authOpssService.hasAccess(subjectId, Resources.USER, userKey, userAction);
             if (!authzResult.isAllowed()) {
-                __.LOGGER.log(Level.WARNING,
+                AuthOpssLogger.LOGGER.log(Level.WARNING,
                               LRB.DEFAULT.getString("IAM-1011026",
                               new Object[] { AuthOpssUtils.getCurrentUser(), userAction.getId(),
                                              Resources.USER.getId(), userKey }));
@@ -2465,7 +2465,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
                     if (!authzResult.isAllowed()) {
                         String orgName =
                             AuthOpssUtils.getOrgName(ruleScope.getScopeId().toString());
-                        __.LOGGER.log(Level.WARNING,
+                        AuthOpssLogger.LOGGER.log(Level.WARNING,
                                       LRB.DEFAULT.getString("IAM-1011026",
                                       new Object[] {AuthOpssUtils.getCurrentUser(), organizationAction.getId(),
                                                      Resources.ORGANIZATION.getId(), orgName }));
@@ -2488,7 +2488,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
                 authzResult =
                         m_authOpssService.hasAccess(subjectId, Resources.ORGANIZATION, pub.getRootScopeId(), OrganizationActions.VIEW_SEARCH);
                 if (!authzResult.isAllowed()) {
-                    __.LOGGER.log(Level.WARNING,
+                    AuthOpssLogger.LOGGER.log(Level.WARNING,
                                   LRB.DEFAULT.getString("IAM-1011026",
                                   new Object[] { AuthOpssUtils.getCurrentUser(),
                                                  OrganizationActions.VIEW_SEARCH.getId(),
@@ -2588,7 +2588,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
                         txStatus.setRollbackOnly();
                         String errMsg =
                             LRB.DEFAULT.getString("IAM-1011035", new Object[] { compAdminRole.getAdminRole().getRoleName() });
-                        __.LOGGER.log(Level.SEVERE, errMsg, e);
+                        AuthOpssLogger.LOGGER.log(Level.SEVERE, errMsg, e);
                         throw getException(errMsg, "IAM-1011035",
                                               new Serializable[] { compAdminRole.getAdminRole().getRoleName() },
                                               e);
@@ -2818,7 +2818,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
         final AdminRole adminRole=changedAdminRoleVO.getAdminRole();
       
         
-        __.LOGGER.entering(getClass().getName(), "modifyAdminRole (adminRole:" + adminRole + ")");   
+        AuthOpssLogger.LOGGER.entering(getClass().getName(), "modifyAdminRole (adminRole:" + adminRole + ")");   
          List<EntityPublication> entityPublications = changedAdminRoleVO.getAdminRolePublication();
         if(entityPublications==null){
             entityPublications = new ArrayList<EntityPublication>();
@@ -2838,7 +2838,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
                 m_authOpssService.hasAccess(subjectId, Resources.ADMIN_ROLES, adminRole.getRoleId() + "", 
                                             AdminRoleActions.MODIFY_ADMIN_ROLE);
             if (!authzResult.isAllowed()) {
-                __.LOGGER.log(Level.WARNING,
+                AuthOpssLogger.LOGGER.log(Level.WARNING,
                               LRB.DEFAULT.getString("IAM-1011026",
                                                      new Object[] { AuthOpssUtils.getCurrentUser(), AdminRoleActions.MODIFY_ADMIN_ROLE.getId(),
                                                      Resources.ADMIN_ROLES.getId(), adminRole.getRoleName() }));
@@ -2863,7 +2863,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
                 // themselves are checked later through hasPartialAccess.
                 authzResult = m_authOpssService.hasAccess(subjectId, Resources.ADMIN_ROLES, adminRole.getRoleId()+"", adminRoleAction);
                 if (!authzResult.isAllowed()) {
-                    __.LOGGER.log(Level.WARNING,
+                    AuthOpssLogger.LOGGER.log(Level.WARNING,
                                   LRB.DEFAULT.getString("IAM-1011026",
                                                          new Object[] { AuthOpssUtils.getCurrentUser(), adminRoleAction.getId(),
                                                          Resources.ADMIN_ROLES.getId(), changedAdminRoleVO.getAdminRole().getRoleName() }));
@@ -2891,7 +2891,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
                     if (!authzResult.isAllowed()) {
                         String orgName =
                             AuthOpssUtils.getOrgName(ruleScope.getScopeId().toString());
-                        __.LOGGER.log(Level.WARNING,
+                        AuthOpssLogger.LOGGER.log(Level.WARNING,
                                       LRB.DEFAULT.getString("IAM-1011026",
                                       new Object[] { AuthOpssUtils.getCurrentUser(), organizationAction.getId(),
                                                      Resources.ORGANIZATION.getId(), orgName }));
@@ -2914,7 +2914,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
                 authzResult =
                         m_authOpssService.hasAccess(subjectId, Resources.ORGANIZATION, pub.getRootScopeId(), OrganizationActions.VIEW_SEARCH);
                 if (!authzResult.isAllowed()) {
-                    __.LOGGER.log(Level.WARNING,
+                    AuthOpssLogger.LOGGER.log(Level.WARNING,
                                   LRB.DEFAULT.getString("IAM-1011026",
                                   new Object[] { AuthOpssUtils.getCurrentUser(),
                                                  OrganizationActions.VIEW_SEARCH.getId(),
@@ -2978,7 +2978,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
                         if (!authzResult.isAllowed()) {
                             String orgName =
                                 AuthOpssUtils.getOrgName(ruleScope.getScopeId().toString());
-                            __.LOGGER.log(Level.WARNING,
+                            AuthOpssLogger.LOGGER.log(Level.WARNING,
                                           LRB.DEFAULT.getString("IAM-1011026",
                                           new Object[] { AuthOpssUtils.getCurrentUser(),
                                                          OrganizationActions.MODIFY_ADMIN.getId(),
@@ -3056,7 +3056,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
                        
 
                         if (clonedEntity == null) {
-                            __.LOGGER.log(Level.WARNING,
+                            AuthOpssLogger.LOGGER.log(Level.WARNING,
                                               "AdminRole getting modified does not exists " +
                                               adminRole.getRoleName());
                             throw getException(LRB.DEFAULT.getString("IAM-1011057"),
@@ -3108,7 +3108,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
                                     (List<AdminRoleMembershipWithoutHierarchy>)work.readAllObjects(AdminRoleMembershipWithoutHierarchy.class,
                                                                                                    whereExp);
                                 if (dbObjs != null && !dbObjs.isEmpty()) {
-                                    __.LOGGER.log(Level.SEVERE,
+                                    AuthOpssLogger.LOGGER.log(Level.SEVERE,
                                                   "Deleting the objects from admin role membership");
 
                                     work.deleteAllObjects(dbObjs);
@@ -3143,7 +3143,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
                                 // A missing one is created, with its legacy grant, cache clear and
                                 // audit.
                                 if (dbObj != null) {
-                                    __.LOGGER.log(Level.SEVERE,
+                                    AuthOpssLogger.LOGGER.log(Level.SEVERE,
                                                   "Updating the objects in admin role membership");
                                     AdminRoleMembershipWithoutHierarchy cloned = (AdminRoleMembershipWithoutHierarchy)work.registerObject(dbObj);
                                     copyData(mem, cloned, false);
@@ -3154,7 +3154,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
                                                         AuditHandler.Action.UPDATE);
                                 } else {
                                     work = getUnitOfWork(session);
-                                    __.LOGGER.log(Level.INFO,
+                                    AuthOpssLogger.LOGGER.log(Level.INFO,
                                                   "Creating the new objects from admin role membership");
                                     AdminRoleMembershipWithoutHierarchy cloned =
                                         (AdminRoleMembershipWithoutHierarchy)work.registerObject(mem);
@@ -3173,7 +3173,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
                         triggerAsyncProcessingOfRule(clonedEntity);
                     } catch (Exception e) {
                         txStatus.setRollbackOnly();
-                        __.LOGGER.log(Level.SEVERE,
+                        AuthOpssLogger.LOGGER.log(Level.SEVERE,
                                           LRB.DEFAULT.getString("IAM-1011039", new Object[] { adminRole.getRoleName() }),
                                           e);
                         throw getException(LRB.DEFAULT.getString("IAM-1011051"),
@@ -3550,7 +3550,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
                m_authOpssService.hasAccess(loggedUserKey, Resources.ADMIN_ROLES, adminRoleId, 
                                            AdminRoleActions.VIEW_SEARCH);
            if (!authzResult.isAllowed()) {
-               __.LOGGER.log(Level.WARNING,
+               AuthOpssLogger.LOGGER.log(Level.WARNING,
                              LRB.DEFAULT.getString("IAM-1011026",
                              new Object[] { AuthOpssUtils.getCurrentUser(),
                                             AdminRoleActions.VIEW_SEARCH.getId(),
@@ -3586,7 +3586,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
                 
                 // The PluginException is logged and rethrown as IAM-1011061 without the cause
                 // attached.
-                __.LOGGER.log(Level.SEVERE, "IAM-1011061",e);
+                AuthOpssLogger.LOGGER.log(Level.SEVERE, "IAM-1011061",e);
                 throw getException(LRB.DEFAULT.getString("IAM-1011061"),"IAM-1011061",null,null);
             }
             return adminRole;

@@ -13,7 +13,7 @@ import java.util.logging.Level;
 import oracle.iam.platform.Platform;
 import oracle.iam.platform.authopss.api.IDependentDataProvider;
 import oracle.iam.platform.authopss.api.PolicyConstants;
-import oracle.iam.platform.authopss.impl.__;
+import oracle.iam.platform.authopss.impl.AuthOpssLogger;
 import oracle.iam.platform.authopss.resources.LRB;
 import oracle.iam.platform.authopss.spi.RoleManagerProvider;
 import oracle.iam.platform.authopss.vo.AdminRole;
@@ -122,7 +122,7 @@ public class AuthOpssUtils {
 			// max rows 20, which is rows 11 to 20. STARTROW=ENDROW=20 gives 19 and 20, so one row.
 			query.setMaxRows(endRow);
 		} else {
-			__.LOGGER.warning(LRB.DEFAULT.getString(
+			AuthOpssLogger.LOGGER.warning(LRB.DEFAULT.getString(
 								"IAM-1011030",
 								startRow, endRow, DEFAULT_FETCH_SIZE));
 			// When ENDROW does not lie past the start, one default page is fetched from the start.
@@ -309,7 +309,7 @@ public class AuthOpssUtils {
 					enrichRoleDetails(publications, extEntityResolver);
 					break;
 				default:
-					__.LOGGER.info(LRB.DEFAULT.getString("IAM-1011031",
+					AuthOpssLogger.LOGGER.info(LRB.DEFAULT.getString("IAM-1011031",
 									extEntityResolver.getExternalEntityType().toString()));
 			}
 		}
@@ -321,7 +321,7 @@ public class AuthOpssUtils {
 		// Only the first element is checked. Every later ROLE entry that the resolver matches is
 		// still cast to RolePublication.
 		if(!(publications.get(0) instanceof RolePublication)) {
-			__.LOGGER.info(LRB.DEFAULT.getString("IAM-1011032",
+			AuthOpssLogger.LOGGER.info(LRB.DEFAULT.getString("IAM-1011032",
 					publications.get(0).getClass().getName()));
 			return;
 		}
@@ -371,7 +371,7 @@ public class AuthOpssUtils {
 					transformRoleDetails(publications, extEntityResolver);
 					break;
 				default:
-					__.LOGGER.info(LRB.DEFAULT.getString("IAM-1011033",
+					AuthOpssLogger.LOGGER.info(LRB.DEFAULT.getString("IAM-1011033",
 									extEntityResolver.getExternalEntityType().toString()));
 			}
 		}
@@ -393,7 +393,7 @@ public class AuthOpssUtils {
 				try {
 					return Long.valueOf(entityId);
 				}catch(NumberFormatException e) {
-					__.LOGGER.info(LRB.DEFAULT.getString("IAM-1011064",
+					AuthOpssLogger.LOGGER.info(LRB.DEFAULT.getString("IAM-1011064",
 							entityId));
 					// With no usable ROLE resolver, control reaches the final Long.valueOf, which
 					// throws NumberFormatException for this same id.
@@ -418,7 +418,7 @@ public class AuthOpssUtils {
 				}
 			// Non-role ids are logged and parsed directly, so a non-numeric id throws here.
 			default:
-					__.LOGGER.info(LRB.DEFAULT.getString("IAM-1011033",
+					AuthOpssLogger.LOGGER.info(LRB.DEFAULT.getString("IAM-1011033",
 									entityType.getId()));
 		}
 		return Long.valueOf(entityId);
@@ -510,7 +510,7 @@ public class AuthOpssUtils {
 		} catch (SuperRuntimeException sre) {
 			throw sre;
 		} catch (Exception e) {
-			__.LOGGER.log(Level.WARNING, LRB.DEFAULT.getString("IAM-1011045",
+			AuthOpssLogger.LOGGER.log(Level.WARNING, LRB.DEFAULT.getString("IAM-1011045",
 					legacyRoleNames,userId));
 			throw new SuperRuntimeException(
 					LRB.DEFAULT.getString("IAM-1011045",legacyRoleNames,getCurrentUser()), e);
@@ -540,7 +540,7 @@ public class AuthOpssUtils {
 		} catch (SuperRuntimeException sre) {
 			throw sre;
 		} catch (Exception e) {
-			__.LOGGER.log(Level.WARNING, LRB.DEFAULT.getString("IAM-1011046",
+			AuthOpssLogger.LOGGER.log(Level.WARNING, LRB.DEFAULT.getString("IAM-1011046",
 					legacyRoleNames,userId));
 			throw new SuperRuntimeException(
 					LRB.DEFAULT.getString("IAM-1011046",legacyRoleNames,getCurrentUser()), e);
@@ -558,10 +558,10 @@ public class AuthOpssUtils {
 					.getPluginInstance(ROLE_MANAGER_PROVIDER, ROLE_MANAGER_PROVIDER_IMPL);
 			return roleManager.isRoleGrantedToUser(userId, roleKey);
 		} catch (SuperRuntimeException sre) {
-			__.LOGGER.log(Level.WARNING, LRB.DEFAULT.getString("IAM-1011048",roleKey,userId),sre);
+			AuthOpssLogger.LOGGER.log(Level.WARNING, LRB.DEFAULT.getString("IAM-1011048",roleKey,userId),sre);
 			throw sre;
 		} catch (Exception e) {
-			__.LOGGER.log(Level.WARNING, LRB.DEFAULT.getString("IAM-1011048",roleKey,userId),e);
+			AuthOpssLogger.LOGGER.log(Level.WARNING, LRB.DEFAULT.getString("IAM-1011048",roleKey,userId),e);
 			throw new SuperRuntimeException(LRB.DEFAULT.getString("IAM-1011047"), e);
 		}
 	}
@@ -588,7 +588,7 @@ public class AuthOpssUtils {
 								APP_INSTANCE_DEPENDENT_DATA_PROVIDER);
 				return depDataProvider;
 			} catch (Exception e) {
-				__.LOGGER.log(Level.WARNING, LRB.DEFAULT.getString("IAM-1011034", 
+				AuthOpssLogger.LOGGER.log(Level.WARNING, LRB.DEFAULT.getString("IAM-1011034", 
 					APP_INSTANCE_DEPENDENT_DATA_PROVIDER), e);
 				throw new SuperRuntimeException(
 						LRB.DEFAULT

@@ -5,6 +5,6 @@ import java.util.logging.Logger;
 /**
  * The logger of the authorization module.
  */
-public class __ {
+public class AuthOpssLogger {
     public static Logger LOGGER = Logger.getLogger("oracle.iam.platform.authopss");
 }

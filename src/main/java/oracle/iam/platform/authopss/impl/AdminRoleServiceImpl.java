@@ -426,7 +426,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
         // to rows that join with the filter subquery from SearchAuthorizationUtil.
         if (isAuthorizationRequired()) {
             AuthorizationService m_authOpssService =
-                (AuthorizationService)Platform.getService(AuthorizationService.class);
+                Platform.getService(AuthorizationService.class);
             AuthorizationResult authzResult =
                 m_authOpssService.hasAccess(loggedUserKey, Resources.ADMIN_ROLES,
                                             AdminRoleActions.VIEW_SEARCH);
@@ -811,7 +811,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
         Orchestration orchestration =
             new PostProcessOnlyOrchestration("SET_MEMBERSHIP_RULE", false, target);
         orchestration.addParameter(Resources.ADMIN_ROLES.getId(), role);
-        OrchestrationEngine engine = (OrchestrationEngine)Platform.getService(OrchestrationEngine.class);
+        OrchestrationEngine engine = Platform.getService(OrchestrationEngine.class);
         engine.orchestrate((AbstractGenericOrchestration)orchestration);
     }
 
@@ -844,7 +844,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
             String loggedUserKey =
                 (String)ContextManager.getUserPreference(ContextManager.USERDETAILS.KEY.getKey());
             AuthorizationService m_authOpssService =
-                (AuthorizationService)Platform.getService(AuthorizationService.class);
+                Platform.getService(AuthorizationService.class);
 
             // Access is checked against this role's id, and a denial throws IAM-1011026 naming the
             // role. adminRole must not be null.
@@ -884,7 +884,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
         txManager.setPropagationBehavior(TransactionDefinition.PROPAGATION_REQUIRED);
 
         Boolean isDeleteSuccessful =
-             (Boolean)txManager.execute(new OIMTransactionCallback<Boolean>() {
+             txManager.execute(new OIMTransactionCallback<Boolean>() {
                  public Boolean process(TransactionStatus txStatus) throws Throwable {
                      try {
                          Session session = Platform.getToplinkSession();
@@ -1018,7 +1018,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
             txManager.setPropagationBehavior(TransactionDefinition.PROPAGATION_REQUIRED);
 
             AdminRoleMembership arm =
-                (AdminRoleMembership)txManager.execute(new OIMTransactionCallback<AdminRoleMembership>() {
+                txManager.execute(new OIMTransactionCallback<AdminRoleMembership>() {
                     public AdminRoleMembership process(TransactionStatus txStatus) throws Throwable {
                         AdminRoleMembership currentPersistedEntity = null;
                         try {
@@ -1069,7 +1069,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
             txManager.setPropagationBehavior(TransactionDefinition.PROPAGATION_REQUIRED);
 
             Boolean isDeleteSuccessful =
-             (Boolean)txManager.execute(new OIMTransactionCallback<Boolean>() {
+             txManager.execute(new OIMTransactionCallback<Boolean>() {
                  public Boolean process(TransactionStatus txStatus) throws Throwable {
                      try {
                          Session session = Platform.getToplinkSession();
@@ -1429,7 +1429,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
         List<String> validOrgIds = null;
         if (result != null) {
             ScopeObligation scopeObligation =
-                (ScopeObligation)result.getObligation(Obligations.ORGANIZATION_SCOPE.getId());
+                result.getObligation(Obligations.ORGANIZATION_SCOPE.getId());
             validOrgIds = (scopeObligation != null) ? scopeObligation.getValues() : null;
         }
 
@@ -1487,7 +1487,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
             txManager.setPropagationBehavior(TransactionDefinition.PROPAGATION_REQUIRED);
 
             Boolean b =
-             (Boolean)txManager.execute(new OIMTransactionCallback<Boolean>() {
+             txManager.execute(new OIMTransactionCallback<Boolean>() {
                  public Boolean process(TransactionStatus txStatus) throws Throwable {
                      try {
 
@@ -1711,7 +1711,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
              String loggedUserKey =
                  (String)ContextManager.getUserPreference(ContextManager.USERDETAILS.KEY.getKey());
              AuthorizationService m_authOpssService =
-                 (AuthorizationService)Platform.getService(AuthorizationService.class);
+                 Platform.getService(AuthorizationService.class);
              AuthorizationResult authzResult =
                  m_authOpssService.hasAccess(loggedUserKey, Resources.USER, userId,
                                              UserActions.VIEW_ADMIN_USER);
@@ -1761,7 +1761,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
               String loggedUserKey =
                   (String)ContextManager.getUserPreference(ContextManager.USERDETAILS.KEY.getKey());
               AuthorizationService m_authOpssService =
-                  (AuthorizationService)Platform.getService(AuthorizationService.class);
+                  Platform.getService(AuthorizationService.class);
               AuthorizationResult authzResult =
                   m_authOpssService.hasAccess(loggedUserKey, Resources.USER, userId,
                                               UserActions.VIEW_ADMIN_USER);
@@ -1882,7 +1882,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
             String subjectId =
                 (String)ContextManager.getUserPreference(ContextManager.USERDETAILS.KEY.getKey());
             final AuthorizationService auth =
-                (AuthorizationService)Platform.getService(AuthorizationService.class);
+                Platform.getService(AuthorizationService.class);
             AuthorizationResult checkResult = null;
 
             checkResult =
@@ -1948,7 +1948,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
             String subjectId =
                 (String)ContextManager.getUserPreference(ContextManager.USERDETAILS.KEY.getKey());
             final AuthorizationService auth =
-                (AuthorizationService)Platform.getService(AuthorizationService.class);
+                Platform.getService(AuthorizationService.class);
             AuthorizationResult checkResult = null;
 
             checkResult =
@@ -2040,7 +2040,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
         String subjectId =
             (String)ContextManager.getUserPreference(ContextManager.USERDETAILS.KEY.getKey());
         AuthorizationService auth =
-            (AuthorizationService)Platform.getService(AuthorizationService.class);
+            Platform.getService(AuthorizationService.class);
 
         AuthorizationResult orgAuthzResult =
             auth.bulkHasAccess(subjectId, Resources.ORGANIZATION, orgKeys, action);
@@ -2074,7 +2074,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
         String subjectId =
             (String)ContextManager.getUserPreference(ContextManager.USERDETAILS.KEY.getKey());
         AuthorizationService auth =
-            (AuthorizationService)Platform.getService(AuthorizationService.class);
+            Platform.getService(AuthorizationService.class);
 
         AuthorizationResult result =
             auth.hasAccess(subjectId, Resources.USER, userId, action);
@@ -2098,7 +2098,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
         String subjectId =
             (String)ContextManager.getUserPreference(ContextManager.USERDETAILS.KEY.getKey());
         AuthorizationService auth =
-            (AuthorizationService)Platform.getService(AuthorizationService.class);
+            Platform.getService(AuthorizationService.class);
 
         AuthorizationResult result =
             auth.hasAccess(subjectId, Resources.ORGANIZATION, orgId, action);
@@ -2229,7 +2229,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
         String resType = null;
         Capability fetchedCap = null;
         AdminRoleServiceInternal admServ =
-            (AdminRoleServiceInternal) Platform.getService(AdminRoleServiceInternal.class);
+            Platform.getService(AdminRoleServiceInternal.class);
         if (compAdminRole.getAdminRole().isCustom()&& (adminRoleCapabilities!=null)) {
             for (Capability cap : adminRoleCapabilities) {
                 resType = cap.getResourceName();
@@ -2308,7 +2308,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
            OIMTransactionManager txManager = Platform.getOIMTransactionManager();
             txManager.setPropagationBehavior(TransactionDefinition.PROPAGATION_REQUIRED);
 
-            Boolean b = (Boolean)txManager.execute(new OIMTransactionCallback<Boolean>() {
+            Boolean b = txManager.execute(new OIMTransactionCallback<Boolean>() {
                             public Boolean process(TransactionStatus txStatus) throws Throwable {
                                 try  {
                                     Session session = Platform.getToplinkSession();
@@ -2389,7 +2389,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
             String subjectId =
                 (String)ContextManager.getUserPreference(ContextManager.USERDETAILS.KEY.getKey());
             AuthorizationService m_authOpssService =
-                (AuthorizationService)Platform.getService(AuthorizationService.class);
+                Platform.getService(AuthorizationService.class);
             // Creation needs CREATE_ADMIN_ROLE on admin roles in general, since no role id exists
             // yet.
             AuthorizationResult authzResult =
@@ -2516,7 +2516,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
         // call.
         final List<Capability> capabilitiesDeniedSeeded = new ArrayList<Capability>();
         AdminRoleVO createdRole =
-            (AdminRoleVO)txManager.execute(new OIMTransactionCallback<AdminRoleVO>() {
+            txManager.execute(new OIMTransactionCallback<AdminRoleVO>() {
                 public AdminRoleVO process(TransactionStatus txStatus) throws Throwable {
                     try {
                         List<Capability> capabilities = null;
@@ -2599,7 +2599,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
          if(adminRoleRuleScopes!=null &&!adminRoleRuleScopes.isEmpty()){
 
         Boolean ba =
-            (Boolean)txManager.execute(new OIMTransactionCallback<Boolean>() {
+            txManager.execute(new OIMTransactionCallback<Boolean>() {
                 public Boolean process(TransactionStatus txStatus) throws Throwable {
                     try {
                         Session session = Platform.getToplinkSession();
@@ -2631,7 +2631,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
             entPublish.setEntityType(Resources.ADMIN_ROLES.getId());
         }
         EntityPublicationServiceInternal entPubServ =
-            (EntityPublicationServiceInternal) Platform.getService(EntityPublicationServiceInternal.class);
+            Platform.getService(EntityPublicationServiceInternal.class);
         if(entityPublications!=null&&!entityPublications.isEmpty()){
           createdRole.setAdminRolePublication(entPubServ.addEntityPublications(entityPublications));
         }
@@ -2645,7 +2645,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
             
             }
         AdminRoleServiceInternal adminRoleService =
-         (AdminRoleServiceInternal)Platform.getService(AdminRoleServiceInternal.class);
+         Platform.getService(AdminRoleServiceInternal.class);
         List<String> userKeys=compAdminRole.getUserAssignedStatic();
         // One membership is made per user per rule scope, so 2 users and 3 scopes give 6. A pair
         // that already has a membership for this role and root scope is skipped, but its subject
@@ -2701,7 +2701,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
         txMgr.setPropagationBehavior(TransactionDefinition.PROPAGATION_REQUIRED);
 
         List<AdminRoleMembershipWithoutHierarchy> savedList =
-            (List<AdminRoleMembershipWithoutHierarchy>)txMgr.execute(new OIMTransactionCallback<List<AdminRoleMembershipWithoutHierarchy>>() {
+            txMgr.execute(new OIMTransactionCallback<List<AdminRoleMembershipWithoutHierarchy>>() {
                 public List<AdminRoleMembershipWithoutHierarchy> process(TransactionStatus txStatus) {
                     Session session = Platform.getToplinkSession();
                     UnitOfWork work = getUnitOfWork(session);
@@ -2831,7 +2831,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
             String subjectId =
                 (String)ContextManager.getUserPreference(ContextManager.USERDETAILS.KEY.getKey());
             AuthorizationService m_authOpssService =
-                (AuthorizationService)Platform.getService(AuthorizationService.class);
+                Platform.getService(AuthorizationService.class);
 
             // Requires MODIFY_ADMIN_ROLE on this particular role.
             AuthorizationResult authzResult =
@@ -2960,7 +2960,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
                 String subjectId =
                     (String)ContextManager.getUserPreference(ContextManager.USERDETAILS.KEY.getKey());
                 final AuthorizationService m_authOpssService =
-                    (AuthorizationService)Platform.getService(AuthorizationService.class);
+                    Platform.getService(AuthorizationService.class);
 
                 AuthorizationResult authzResult = null;
                 // Scopes that the stored role has and the changed one lacks need MODIFY_ADMIN on
@@ -3029,7 +3029,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
             OIMTransactionManager txManager = Platform.getOIMTransactionManager();
         txManager.setPropagationBehavior(TransactionDefinition.PROPAGATION_REQUIRED);
 
-            Boolean b = (Boolean)txManager.execute(new OIMTransactionCallback<Boolean>() {
+            Boolean b = txManager.execute(new OIMTransactionCallback<Boolean>() {
                 public Boolean process(TransactionStatus txStatus) throws Throwable {
                     
                     try {
@@ -3241,7 +3241,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
         if(!b)
             return;
         EntityPublicationServiceInternal publicationSercive =
-         (EntityPublicationServiceInternal) Platform.getService(EntityPublicationServiceInternal.class);
+         Platform.getService(EntityPublicationServiceInternal.class);
         List<EntityPublication> publicationList =
         publicationSercive.listEntityPublications(Resources.ADMIN_ROLES,
         changedAdminRoleVO.getAdminRole().getRoleId() + "", null);
@@ -3468,7 +3468,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
                 membershipType = (MEMBERSHIP_TYPE)configParams.get("ARMType");
             }
                     
-            AdminRoleServiceInternal adminSercive =  (AdminRoleServiceInternal) Platform.getService( AdminRoleServiceInternal.class );     
+            AdminRoleServiceInternal adminSercive =  Platform.getService( AdminRoleServiceInternal.class );     
             if(membershipType != MEMBERSHIP_TYPE.STATIC){
                 userAssignedList = new ArrayList<String>();
                 // An empty user list means all users, so no per-user access check runs.
@@ -3498,7 +3498,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
     
 
        private List<String> getStaticallyAssignedUserList(AdminRole adminRole){
-            AdminRoleServiceInternal adminSercive =  (AdminRoleServiceInternal) Platform.getService( AdminRoleServiceInternal.class ); 
+            AdminRoleServiceInternal adminSercive =  Platform.getService( AdminRoleServiceInternal.class ); 
             List<AdminRoleRuleScope> scopes = adminRole.getMemRuleScopes();
             List<AdminRoleMembership> userMembership = null;
             List<String> userAssignedStatic=new ArrayList<String>();
@@ -3543,7 +3543,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
            String loggedUserKey =
                (String)ContextManager.getUserPreference(ContextManager.USERDETAILS.KEY.getKey());
            AuthorizationService m_authOpssService =
-               (AuthorizationService)Platform.getService(AuthorizationService.class);
+               Platform.getService(AuthorizationService.class);
 
            // Requires VIEW_SEARCH on this specific role. A denial throws IAM-1011026.
            AuthorizationResult authzResult =
@@ -3574,7 +3574,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
             
             AdminRoleVO adminRole=new AdminRoleVO(admi);
             EntityPublicationServiceInternal publicationSercive =
-             (EntityPublicationServiceInternal) Platform.getService(EntityPublicationServiceInternal.class);
+             Platform.getService(EntityPublicationServiceInternal.class);
             List<EntityPublication> publicationList =
             publicationSercive.listEntityPublications(Resources.ADMIN_ROLES, adminRoleId, null);
             adminRole.setAdminRolePublication(publicationList);

@@ -17,6 +17,6 @@ public class MembershipRuleHandler implements PostProcessHandler {
 
     public void execute(AbstractGenericOrchestration orchestration) {
         AdminRole role = (AdminRole)orchestration.getParameters().get(Resources.ADMIN_ROLES.getId());
-        ((AdminRoleService)Platform.getService(AdminRoleService.class)).evaluateMemRule(role);
+        Platform.getService(AdminRoleService.class).evaluateMemRule(role);
     }
 }

@@ -88,7 +88,7 @@ public class RuleProcessorEngine {
         List<String> users = new ArrayList<String>();
         List<String> args = new ArrayList<String>();
         String clause = (role.getMembershipRule() == null) ? null
-            : ((AdminRoleService)Platform.getService(AdminRoleService.class))
+            : Platform.getService(AdminRoleService.class)
                 .buildSearchWhereClause(role.getMembershipRule(), args);
         if (clause == null || clause.isEmpty()) {
             return users;

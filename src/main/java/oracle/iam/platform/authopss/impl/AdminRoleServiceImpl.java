@@ -163,7 +163,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
      * @return A list of Capabilities.
      */
     @SuppressWarnings("unchecked")
-    private List<Capability> getAllCapabilitiess() {
+    private List<Capability> getAllCapabilities() {
 
         AuthOpssLogger.LOGGER.entering(getClass().getName(), "getCapabilitiess");
 
@@ -194,7 +194,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
             // SYSTEM_ADMINISTRATOR, matched ignoring case, gets every capability in the table,
             // hidden ones included, without asking PDPServiceUtil.
             if (adminRole.getRoleName().equalsIgnoreCase(PolicyConstants.AdminRole.SYSTEM_ADMINISTRATOR.getAdminRoleName())) {
-                return getAllCapabilitiess();
+                return getAllCapabilities();
             }
             try {
                 capabilities = PDPServiceUtil.getCapabilitiesForApplicationRole(adminRoleName);
@@ -950,14 +950,14 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
                            // there leaves deletion at FALSE.
                            deletion = AccessController.doPrivileged(new PrivilegedAction<Boolean>() {
                                public Boolean run() {
-                                   Boolean suced = Boolean.FALSE;
+                                   Boolean succeeded = Boolean.FALSE;
                                    try {
-                                       suced = PDPServiceUtil.deleteOESPolicy(adminRole.getRoleName());
+                                       succeeded = PDPServiceUtil.deleteOESPolicy(adminRole.getRoleName());
 									   
                                    } catch (Exception e) {
                                        e.printStackTrace();
                                    }
-                                   return suced;
+                                   return succeeded;
 
                                }
                            });
@@ -1118,7 +1118,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
 
                 // generate the dynamic membership if applicable
                 RuleProcessingResult dynMemResult =
-                    RuleProcessorEngine.generateDynamicMebershipIfApplicable(membership.getAdminRole(),
+                    RuleProcessorEngine.generateDynamicMembershipIfApplicable(membership.getAdminRole(),
                                                                              membership.getUserId(),
                                                                              membership.getScopeIdAsLong());
                 // The user may still satisfy the role's membership rule for this scope. If so, a
@@ -1780,12 +1780,12 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
           }
           Session session = Platform.getToplinkSession();
           List<String> whereArgs = new ArrayList<String>();
-          String buildwhr = buildSearchWhereClause(criteria, whereArgs);
+          String whereClause = buildSearchWhereClause(criteria, whereArgs);
           Map<String, String> paramsToBeReplacedMap =
               AuthOpssUtils.getSqlParamsToBeReplaced(paramsMap);
           // The criterion's clause goes into the query text under "whereClause". Its bound values
           // follow the user id and the pagination values.
-          paramsToBeReplacedMap.put ("whereClause", buildwhr);
+          paramsToBeReplacedMap.put ("whereClause", whereClause);
 
           ReadAllQuery query =
               CustomQueryHelper.GET_ADMIN_ROLES_FOR_USER_WITH_WHERE_CLAUSE.getQuery(paramsToBeReplacedMap, whereArgs.size());
@@ -2284,11 +2284,11 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
                  boolean error=false;
                  List<String> nonTopOrgs=new ArrayList<String>();
                  for (AdminRoleRuleScope ruleScope : adminRoleRuleScopes) {
-                     Long OrgId =
+                     Long orgId =
                          ruleScope.getScopeId();
-                     if(!AuthOpssUtils.areEqual(topOrgId, OrgId, false)){
+                     if(!AuthOpssUtils.areEqual(topOrgId, orgId, false)){
                      error=true;
-                        String orgName = AuthOpssUtils.getOrgName(String.valueOf(OrgId));
+                        String orgName = AuthOpssUtils.getOrgName(String.valueOf(orgId));
                         nonTopOrgs.add(orgName);
                      }
                  }
@@ -2546,17 +2546,17 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
                                       
                         // Merges the role's capabilities with those PDPServiceUtil reports for the
                         // role name.
-                        updatedateAdminRoleForCapabilities(clonedObject);
+                        updateAdminRoleForCapabilities(clonedObject);
                         
-                        AdminRoleVO adminRoleValuObj=new AdminRoleVO(clonedObject);
+                        AdminRoleVO adminRoleVO=new AdminRoleVO(clonedObject);
                         for (final Capability acp : capabilitiesDeniedSeeded) {
                             try {
                                 Boolean addition = AccessController.doPrivileged(new PrivilegedAction<Boolean>() {
                                     public Boolean run() {
-                                        Boolean suced = Boolean.FALSE;
+                                        Boolean succeeded = Boolean.FALSE;
                                         try {
-                                            suced = PDPServiceUtil.createOESPolicy(acp, compAdminRole.getAdminRole().getRoleName());                                          
-                                            return suced;
+                                            succeeded = PDPServiceUtil.createOESPolicy(acp, compAdminRole.getAdminRole().getRoleName());                                          
+                                            return succeeded;
                                         } catch (Exception e) {
                                             throw getException(LRB.DEFAULT.getString("IAM-1011056"),
                                                                   "IAM-1011056", null, null);
@@ -2583,7 +2583,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
                                                       "IAM-1011056", null, null);
                             }
                         }
-                        return adminRoleValuObj;
+                        return adminRoleVO;
                     } catch (Exception e) {
                         txStatus.setRollbackOnly();
                         String errMsg =
@@ -3001,12 +3001,12 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
 
             }
 
-            final List<AdminRoleMembershipWithoutHierarchy> seedeMembership = new ArrayList<AdminRoleMembershipWithoutHierarchy>();
+            final List<AdminRoleMembershipWithoutHierarchy> seededMembership = new ArrayList<AdminRoleMembershipWithoutHierarchy>();
             final List<AdminRoleMembershipWithoutHierarchy> changedMembership =
                 new ArrayList<AdminRoleMembershipWithoutHierarchy>();
-            // Fills seedeMembership with the static memberships to delete, and changedMembership
+            // Fills seededMembership with the static memberships to delete, and changedMembership
             // with those to add or update.
-            updateAdminRoleMemebrship(seededAdminRoleVO, changedAdminRoleVO, seedeMembership,
+            updateAdminRoleMembership(seededAdminRoleVO, changedAdminRoleVO, seededMembership,
                                       changedMembership);
             boolean isValidMembership = false;
             for (AdminRoleMembershipWithoutHierarchy membership : changedMembership) {
@@ -3019,7 +3019,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
                 else
                     return;
             }
-            for (AdminRoleMembershipWithoutHierarchy membership : seedeMembership) {
+            for (AdminRoleMembershipWithoutHierarchy membership : seededMembership) {
 
                 if (!hasPartialAccess(membership, OrganizationActions.DELETE_ADMIN))
                     return;
@@ -3093,9 +3093,9 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
                         }
                         copyData(adminRole, clonedEntity);
                         
-                        if (!seedeMembership.isEmpty()) {
+                        if (!seededMembership.isEmpty()) {
                             Expression whereExp = null;
-                            for (AdminRoleMembershipWithoutHierarchy mem : seedeMembership) {
+                            for (AdminRoleMembershipWithoutHierarchy mem : seededMembership) {
                                 whereExp = null;
                                 builder = new ExpressionBuilder();
                                 // A membership to delete is matched by user, role name, and a root
@@ -3196,13 +3196,13 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
                                 try {
                                     Boolean deletion = AccessController.doPrivileged(new PrivilegedAction<Boolean>() {
                                         public Boolean run() {                                            
-                                            Boolean suced = Boolean.FALSE;
+                                            Boolean succeeded = Boolean.FALSE;
                                             try {
-                                                suced = PDPServiceUtil.deleteOESPolicy(capSeeded,adminRole.getRoleName());                                               
+                                                succeeded = PDPServiceUtil.deleteOESPolicy(capSeeded,adminRole.getRoleName());                                               
                                             } catch (Exception e) {
                                                 e.printStackTrace();
                                             }
-                                            return suced;
+                                            return succeeded;
     
                                         }
                                     });
@@ -3219,15 +3219,15 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
                                     Boolean addition = AccessController.doPrivileged(new PrivilegedAction<Boolean>() {
                                         public Boolean run() {
                                             
-                                            Boolean suced = Boolean.FALSE;
+                                            Boolean succeeded = Boolean.FALSE;
                                             try {
                                                 if(capSeeded.getDeniedAttributes()!=null && !capSeeded.getDeniedAttributes().isEmpty())
-                                                suced = PDPServiceUtil.createOESPolicy(capSeeded,adminRole.getRoleName());
+                                                succeeded = PDPServiceUtil.createOESPolicy(capSeeded,adminRole.getRoleName());
                                                
                                             } catch (Exception e) {
                                                 e.printStackTrace();
                                             }
-                                            return suced;
+                                            return succeeded;
     
                                         }
                                     });
@@ -3240,32 +3240,32 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
             }
         if(!b)
             return;
-        EntityPublicationServiceInternal publicationSercive =
+        EntityPublicationServiceInternal publicationService =
          Platform.getService(EntityPublicationServiceInternal.class);
         List<EntityPublication> publicationList =
-        publicationSercive.listEntityPublications(Resources.ADMIN_ROLES,
+        publicationService.listEntityPublications(Resources.ADMIN_ROLES,
         changedAdminRoleVO.getAdminRole().getRoleId() + "", null);
         // Publications are replaced: every existing one is removed, then the submitted ones are
         // added. When none were submitted, the role is published automatically for the current
         // user.
-        publicationSercive.removeEntityPublications(publicationList);
+        publicationService.removeEntityPublications(publicationList);
         for(EntityPublication entPublish: entityPublications){
             entPublish.setEntityId("" + changedAdminRoleVO.getAdminRole().getRoleId());
             entPublish.setEntityType(Resources.ADMIN_ROLES.getId());
         }
         if(entityPublications!=null&&!entityPublications.isEmpty()){
-         publicationSercive.addEntityPublications(entityPublications);
+         publicationService.addEntityPublications(entityPublications);
         }
         else{
             List<String> roleids=new ArrayList<String>();
             roleids.add(changedAdminRoleVO.getAdminRole().getRoleId()+"");
             String subjectId =
                 (String)ContextManager.getUserPreference(ContextManager.USERDETAILS.KEY.getKey());
-            publicationSercive.autoPublish(subjectId, roleids,
+            publicationService.autoPublish(subjectId, roleids,
                                                 Resources.ADMIN_ROLES);
             
             }
-        publicationSercive.refreshObject(changedAdminRoleVO.getAdminRole().getRoleId()+"",Resources.ADMIN_ROLES);
+        publicationService.refreshObject(changedAdminRoleVO.getAdminRole().getRoleId()+"",Resources.ADMIN_ROLES);
     }
 
     /**
@@ -3299,10 +3299,10 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
      * 
      * @param seededAdminRoleVO
      * @param changedAdminRoleVO
-     * @param seedeMembership receives the memberships to be removed
+     * @param seededMembership receives the memberships to be removed
      * @param changedMembership receives the memberships to be added or updated
      */
-    private void updateAdminRoleMemebrship(AdminRoleVO seededAdminRoleVO, AdminRoleVO changedAdminRoleVO, List<AdminRoleMembershipWithoutHierarchy> seedeMembership, List<AdminRoleMembershipWithoutHierarchy> changedMembership){
+    private void updateAdminRoleMembership(AdminRoleVO seededAdminRoleVO, AdminRoleVO changedAdminRoleVO, List<AdminRoleMembershipWithoutHierarchy> seededMembership, List<AdminRoleMembershipWithoutHierarchy> changedMembership){
         if(seededAdminRoleVO==null){
           seededAdminRoleVO =getAdminRoleVO(changedAdminRoleVO.getAdminRole().getRoleId()+"");  
         }
@@ -3345,7 +3345,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
                 arm.setScopeIdAsLong(seeded.getScopeId());
                 arm.setHierarchicalScope(seeded.isHierarchicalScope());
                 arm.setRuleBased(false);
-                seedeMembership.add(arm);  
+                seededMembership.add(arm);  
                 admRoleMemSeededOrigMap.put(getAdmRoleMemStringWithoutHier(arm), arm);
             }
         }
@@ -3363,12 +3363,12 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
                 // An equal stored entry means no change, so it is removed from the deletion list.
                 // A stored entry that is not equal but has the same user, scope and role key is
                 // removed from deletion and queued for update. Anything else is new. Whatever
-                // stays in seedeMembership is deleted later.
-                if (seedeMembership.contains(arm)) {
-                    seedeMembership.remove(arm);
+                // stays in seededMembership is deleted later.
+                if (seededMembership.contains(arm)) {
+                    seededMembership.remove(arm);
 
                 } else if(admRoleMemSeededOrigMap.containsKey(admRoleMemKeyWithoutHier)){
-                    seedeMembership.remove(admRoleMemSeededOrigMap.get(admRoleMemKeyWithoutHier));
+                    seededMembership.remove(admRoleMemSeededOrigMap.get(admRoleMemKeyWithoutHier));
                   changedMembership.add(arm);
                 }
                 else{
@@ -3379,7 +3379,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
        
     }
 
-    private void updatedateAdminRoleForCapabilities(AdminRole adminRole){
+    private void updateAdminRoleForCapabilities(AdminRole adminRole){
     
         List<Capability> cap = null;
         try {
@@ -3468,14 +3468,14 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
                 membershipType = (MEMBERSHIP_TYPE)configParams.get("ARMType");
             }
                     
-            AdminRoleServiceInternal adminSercive =  Platform.getService( AdminRoleServiceInternal.class );     
+            AdminRoleServiceInternal adminService =  Platform.getService( AdminRoleServiceInternal.class );     
             if(membershipType != MEMBERSHIP_TYPE.STATIC){
                 userAssignedList = new ArrayList<String>();
                 // An empty user list means all users, so no per-user access check runs.
                 // configParams is passed on as the control map, so ARMType also filters static or
                 // dynamic memberships there. Users are de-duplicated and come back in no fixed
                 // order.
-                List<AdminRoleMembership> members = adminSercive.listUsersMembership(lstUsrIds, adminRole.getRoleName(), scopeId, false, configParams);
+                List<AdminRoleMembership> members = adminService.listUsersMembership(lstUsrIds, adminRole.getRoleName(), scopeId, false, configParams);
                 if(members != null && members.size() > 0){
                     for(AdminRoleMembership member:members){
                         // The query matches scopeId as the root scope; this line additionally
@@ -3498,7 +3498,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
     
 
        private List<String> getStaticallyAssignedUserList(AdminRole adminRole){
-            AdminRoleServiceInternal adminSercive =  Platform.getService( AdminRoleServiceInternal.class ); 
+            AdminRoleServiceInternal adminService =  Platform.getService( AdminRoleServiceInternal.class ); 
             List<AdminRoleRuleScope> scopes = adminRole.getMemRuleScopes();
             List<AdminRoleMembership> userMembership = null;
             List<String> userAssignedStatic=new ArrayList<String>();
@@ -3510,7 +3510,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
                  userAssignedTemp=new ArrayList<String>();
                  // listMembershipsInScope checks VIEW_ADMIN on each scope's organization and reads
                  // the non-hierarchy view, which is what makes the cast below hold.
-                 userMembership=adminSercive.listMembershipsInScope(s.getScopeId()+"", adminRole.getRoleName(), false, null);
+                 userMembership=adminService.listMembershipsInScope(s.getScopeId()+"", adminRole.getRoleName(), false, null);
                  for(AdminRoleMembership member:userMembership){
                      if(!((AdminRoleMembershipWithoutHierarchy)member).isRuleBased()){
                          if(!added){
@@ -3533,9 +3533,9 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
         */
        public AdminRoleVO getAdminRoleVO(String adminRoleId){
        
-           AdminRole admi= getAdminRoleForID(adminRoleId);
+           AdminRole adminRole= getAdminRoleForID(adminRoleId);
            // An unknown id gives null before the per-role access check runs.
-           if(admi==null){
+           if(adminRole==null){
                return null;
            }
 
@@ -3564,23 +3564,23 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
                                                                                   new Object[] { AuthOpssUtils.getCurrentUser(),
                                                                                                  AdminRoleActions.VIEW_SEARCH.getId(),
                                                                                                  Resources.ADMIN_ROLES.getId(),
-                                                                                                 admi.getRoleName() }),
+                                                                                                 adminRole.getRoleName() }),
                                                errParams, null);
 
            }
        }
             // Capabilities are merged with those PDPServiceUtil reports, as on create.
-            updatedateAdminRoleForCapabilities(admi);
+            updateAdminRoleForCapabilities(adminRole);
             
-            AdminRoleVO adminRole=new AdminRoleVO(admi);
-            EntityPublicationServiceInternal publicationSercive =
+            AdminRoleVO adminRoleVO=new AdminRoleVO(adminRole);
+            EntityPublicationServiceInternal publicationService =
              Platform.getService(EntityPublicationServiceInternal.class);
             List<EntityPublication> publicationList =
-            publicationSercive.listEntityPublications(Resources.ADMIN_ROLES, adminRoleId, null);
-            adminRole.setAdminRolePublication(publicationList);
-            adminRole.setUserAssignedStatic(getStaticallyAssignedUserList(adminRole.getAdminRole()));
+            publicationService.listEntityPublications(Resources.ADMIN_ROLES, adminRoleId, null);
+            adminRoleVO.setAdminRolePublication(publicationList);
+            adminRoleVO.setUserAssignedStatic(getStaticallyAssignedUserList(adminRoleVO.getAdminRole()));
             try{
-            AuthorizationServiceUtil.updateAdminRoleForOwnerAndOrganizationScoping(adminRole);
+            AuthorizationServiceUtil.updateAdminRoleForOwnerAndOrganizationScoping(adminRoleVO);
             }
             catch(PluginException e){
                 
@@ -3589,7 +3589,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
                 AuthOpssLogger.LOGGER.log(Level.SEVERE, "IAM-1011061",e);
                 throw getException(LRB.DEFAULT.getString("IAM-1011061"),"IAM-1011061",null,null);
             }
-            return adminRole;
+            return adminRoleVO;
        }
 
     /**

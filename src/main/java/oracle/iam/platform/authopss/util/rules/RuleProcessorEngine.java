@@ -67,7 +67,7 @@ public class RuleProcessorEngine {
     }
 
     /** The rule-based membership of the user in the scope, to add when the role's rule gives it there. */
-    public static RuleProcessingResult generateDynamicMebershipIfApplicable(AdminRole role, String userId, Long scopeId) {
+    public static RuleProcessingResult generateDynamicMembershipIfApplicable(AdminRole role, String userId, Long scopeId) {
         RuleProcessingResult result = new RuleProcessingResult();
         if (role.getMemRuleScopes() != null) {
             for (AdminRoleRuleScope scope : role.getMemRuleScopes()) {

@@ -89,7 +89,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
      * Matches any single character that is not an ASCII letter. Used with find() to reject role
      * names.
      */
-    private static Pattern alphaPattern = Pattern.compile("[^a-zA-Z]");
+    private static Pattern nonLetterPattern = Pattern.compile("[^a-zA-Z]");
     /**
      * Used with matches() on the column key before the key is concatenated into SQL.
      */
@@ -641,7 +641,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
                  }
              }
 
-             private static String getQuestionMark(List<String> pstmtArgs) {
+             private static String getParamPlaceholder(List<String> pstmtArgs) {
                  // Call this right after adding a value, because the placeholder names the last
                  // element. After an add that leaves three values it returns "#param2", matching
                  // the argument name "param2" that search registers.
@@ -722,7 +722,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
                      newClause = "(UPPER(" + key + ") LIKE UPPER('" + val.toString().replace("'", "''") + "'))";
                  } else {
                      pstmtArgs.add(val.toString());
-                     newClause = "(UPPER(" + key + ") = UPPER(" + getQuestionMark(pstmtArgs) + "))";
+                     newClause = "(UPPER(" + key + ") = UPPER(" + getParamPlaceholder(pstmtArgs) + "))";
                  }
              }
 
@@ -738,7 +738,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
              } else {
                  pstmtArgs.add(val.toString());
                  newClause =
-                         "(NVL (UPPER(" + key + "), ' ') != UPPER(" + getQuestionMark(pstmtArgs) +
+                         "(NVL (UPPER(" + key + "), ' ') != UPPER(" + getParamPlaceholder(pstmtArgs) +
                          "))";
              }
 
@@ -1486,7 +1486,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
             OIMTransactionManager txManager = Platform.getOIMTransactionManager();
             txManager.setPropagationBehavior(TransactionDefinition.PROPAGATION_REQUIRED);
 
-            Boolean b =
+            Boolean isUpdated =
              txManager.execute(new OIMTransactionCallback<Boolean>() {
                  public Boolean process(TransactionStatus txStatus) throws Throwable {
                      try {
@@ -1537,7 +1537,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
             // cleared.
             refreshObjects(roleMembership);
             AuthorizationServiceUtil.clearSubjectCacheForUser(roleMembership);
-            return b;
+            return isUpdated;
         }
 
         return false;
@@ -2215,7 +2215,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
                roleName);
         // find() succeeds on any character outside A-Z and a-z, so digits, spaces and underscores
         // are rejected. "HelpDesk" passes; "Help Desk" and "Admin2" throw IAM-1011064.
-        boolean hasSpecialChar = alphaPattern.matcher(roleName).find();
+        boolean hasSpecialChar = nonLetterPattern.matcher(roleName).find();
         if (hasSpecialChar) {
             String errMsg =
                 LRB.DEFAULT.getString("IAM-1011064", new Object[] { roleName });
@@ -2308,7 +2308,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
            OIMTransactionManager txManager = Platform.getOIMTransactionManager();
             txManager.setPropagationBehavior(TransactionDefinition.PROPAGATION_REQUIRED);
 
-            Boolean b = txManager.execute(new OIMTransactionCallback<Boolean>() {
+            Boolean isValid = txManager.execute(new OIMTransactionCallback<Boolean>() {
                             public Boolean process(TransactionStatus txStatus) throws Throwable {
                                 try  {
                                     Session session = Platform.getToplinkSession();
@@ -2354,7 +2354,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
                             }
                         });   
         
-      return b;
+      return isValid;
         }
 
     public AdminRoleVO createAdminRole(final AdminRoleVO compAdminRole) {
@@ -2744,10 +2744,10 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
         txManager.execute(new OIMTransactionCallback<Boolean>() {
             public Boolean process(TransactionStatus txStatus) throws Throwable {
                 try {
-                    Session s = Platform.getToplinkSession();
-                    UnitOfWork work = getUnitOfWork(s);
+                    Session session = Platform.getToplinkSession();
+                    UnitOfWork work = getUnitOfWork(session);
 
-                    ExpressionBuilder b = new ExpressionBuilder();
+                    ExpressionBuilder builder = new ExpressionBuilder();
 
 
                     // Only the ids of the given memberships are used. Ids with no row are ignored,
@@ -2757,7 +2757,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
                         idArr[i] =
                                 armList.get(i).getRoleMembershipId();
 
-                    Expression whereExp = b.get("roleMembershipId").in(idArr);
+                    Expression whereExp = builder.get("roleMembershipId").in(idArr);
                     List<AdminRoleMembershipWithoutHierarchy> dbObjs =
                         (List<AdminRoleMembershipWithoutHierarchy>)work.readAllObjects(AdminRoleMembershipWithoutHierarchy.class,
                                                                                        whereExp);
@@ -3029,7 +3029,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
             OIMTransactionManager txManager = Platform.getOIMTransactionManager();
         txManager.setPropagationBehavior(TransactionDefinition.PROPAGATION_REQUIRED);
 
-            Boolean b = txManager.execute(new OIMTransactionCallback<Boolean>() {
+            Boolean isModified = txManager.execute(new OIMTransactionCallback<Boolean>() {
                 public Boolean process(TransactionStatus txStatus) throws Throwable {
                     
                     try {
@@ -3188,7 +3188,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
             // PDPServiceUtil had but the new list lacks, and created for new capabilities that
             // carry denied attributes. Failures here are only printed; the committed change stays.
             // Matching uses Capability.equals through contains.
-            if (b) {
+            if (isModified) {
                 refreshObjects(adminRole);
                 if(adminRole.isCustom()){ 
                     for (final Capability capSeeded : oesSeededCap) {               
@@ -3238,7 +3238,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
                     }
                 }
             }
-        if(!b)
+        if(!isModified)
             return;
         EntityPublicationServiceInternal publicationService =
          Platform.getService(EntityPublicationServiceInternal.class);

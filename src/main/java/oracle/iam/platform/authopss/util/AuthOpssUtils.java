@@ -234,9 +234,9 @@ public class AuthOpssUtils {
 		
 	}
 
-	private static int getAsInteger(Object object, int defaultFetchSize) {
+	private static int getAsInteger(Object object, int defaultValue) {
 		if(object==null) {
-			return defaultFetchSize;
+			return defaultValue;
 		}
 		if(object instanceof Integer) {
 			return ((Integer)object).intValue();
@@ -249,10 +249,10 @@ public class AuthOpssUtils {
 			String valAsString=(String)object;
 			return (AuthOpssUtils.isValidInteger(valAsString))?
 					Integer.valueOf(valAsString).intValue():
-					defaultFetchSize;
+					defaultValue;
 		}
 		// Types other than Integer, Long or String, such as BigDecimal, fall back to the default.
-		return defaultFetchSize;
+		return defaultValue;
 	}
 	
 	public static Long getTopOrgId() {

@@ -168,7 +168,6 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
         AuthOpssLogger.LOGGER.entering(getClass().getName(), "getCapabilitiess");
 
         Session session = Platform.getToplinkSession();
-        ExpressionBuilder builder = new ExpressionBuilder();
 
         // With no filter, hidden capabilities are included.
         List<Capability> capabilities =
@@ -1240,8 +1239,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
                  whereExpression =
                          whereExpression.and(builder.get("scopeIdAsLong").equal(scopeIdAsLong));
              }  
-            ReadAllQuery query = null;
-            query = new ReadAllQuery(AdminRoleMembership.class, whereExpression);
+            ReadAllQuery query = new ReadAllQuery(AdminRoleMembership.class, whereExpression);
 
             query = AuthOpssUtils.massageQueryWithAdditionalParams(query, paramsMap);
             List<AdminRoleMembership> adminRoleMembershipList =
@@ -1883,9 +1881,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
                 (String)ContextManager.getUserPreference(ContextManager.USERDETAILS.KEY.getKey());
             final AuthorizationService auth =
                 Platform.getService(AuthorizationService.class);
-            AuthorizationResult checkResult = null;
-
-            checkResult =
+            AuthorizationResult checkResult =
                     auth.hasAccess(subjectId, Resources.USER, arm.getUserId(), userAction);
 
             if (!checkResult.isAllowed()) {
@@ -1949,9 +1945,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
                 (String)ContextManager.getUserPreference(ContextManager.USERDETAILS.KEY.getKey());
             final AuthorizationService auth =
                 Platform.getService(AuthorizationService.class);
-            AuthorizationResult checkResult = null;
-
-            checkResult =
+            AuthorizationResult checkResult =
                     auth.hasAccess(subjectId, Resources.USER, arm.getUserId(), userAction);
 
             if (!checkResult.isAllowed()) {
@@ -2519,9 +2513,8 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
             txManager.execute(new OIMTransactionCallback<AdminRoleVO>() {
                 public AdminRoleVO process(TransactionStatus txStatus) throws Throwable {
                     try {
-                        List<Capability> capabilities = null;
                         List<Capability> capabilitiesSeeded = new ArrayList<Capability>();
-                        capabilities = compAdminRole.getAdminRole().getCapabilities();
+                        List<Capability> capabilities = compAdminRole.getAdminRole().getCapabilities();
                         if (capabilities != null && !capabilities.isEmpty()) {
                             for (Capability acp : capabilities) {
                                 if(acp.getDeniedAttributes()!=null &&!acp.getDeniedAttributes().isEmpty()){
@@ -2598,7 +2591,6 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
 
          if(adminRoleRuleScopes!=null &&!adminRoleRuleScopes.isEmpty()){
 
-        Boolean ba =
             txManager.execute(new OIMTransactionCallback<Boolean>() {
                 public Boolean process(TransactionStatus txStatus) throws Throwable {
                     try {
@@ -2934,8 +2926,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
                 }
             }
         }
-        List<Capability> capabilityToInsert = null;
-        capabilityToInsert = adminRole.getCapabilities();
+        List<Capability> capabilityToInsert = adminRole.getCapabilities();
         List<Capability> oesSeededCap = null;
         try{
           // A snapshot of the capabilities PDPServiceUtil reports before the change. After commit
@@ -3075,8 +3066,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
                                scope.setArrsKey(null); 
                                scope.setAdminRoleId(clonedEntity.getRoleId());
                            }
-                            Object clonedScopes = work.registerAllObjects(adminRole.getMemRuleScopes());
-                            adminRole.setMemRuleScopes((List)clonedScopes);
+                            adminRole.setMemRuleScopes(work.registerAllObjects(adminRole.getMemRuleScopes()));
                             
                         }
                         // For custom roles, the capability link rows are deleted with plain JDBC,
@@ -3094,13 +3084,11 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
                         copyData(adminRole, clonedEntity);
                         
                         if (!seededMembership.isEmpty()) {
-                            Expression whereExp = null;
                             for (AdminRoleMembershipWithoutHierarchy mem : seededMembership) {
-                                whereExp = null;
                                 builder = new ExpressionBuilder();
                                 // A membership to delete is matched by user, role name, and a root
                                 // scope equal to its scope id.
-                                whereExp =
+                                Expression whereExp =
                                         builder.get("userId").equal(mem.getUserId()).and(builder.get("adminRole").get("roleName").equal(mem.getAdminRoleName())).and(builder.get("rootScopeIdAsLong").equal(mem.getScopeIdAsLong()));
 
                                 work = getUnitOfWork(session);
@@ -3127,12 +3115,10 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
                         }
 
                         if (!changedMembership.isEmpty()) {
-                            Expression whereExp = null;
                             for (AdminRoleMembershipWithoutHierarchy mem : changedMembership) {
-                                whereExp = null;
 
                                 builder = new ExpressionBuilder();
-                                whereExp =
+                                Expression whereExp =
                                         builder.get("userId").equal(mem.getUserId()).and(builder.get("adminRole").get("roleName").equal(mem.getAdminRoleName())).and(builder.get("rootScopeIdAsLong").equal(mem.getScopeIdAsLong()));
 
                                 work = getUnitOfWork(session);
@@ -3194,7 +3180,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
                     for (final Capability capSeeded : oesSeededCap) {               
                             if (!capabilityToInsert.contains(capSeeded)) {                                
                                 try {
-                                    Boolean deletion = AccessController.doPrivileged(new PrivilegedAction<Boolean>() {
+                                    AccessController.doPrivileged(new PrivilegedAction<Boolean>() {
                                         public Boolean run() {                                            
                                             Boolean succeeded = Boolean.FALSE;
                                             try {
@@ -3216,7 +3202,7 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
                             if (!oesSeededCap.contains(capSeeded)) {
                                
                                 try {
-                                    Boolean addition = AccessController.doPrivileged(new PrivilegedAction<Boolean>() {
+                                    AccessController.doPrivileged(new PrivilegedAction<Boolean>() {
                                         public Boolean run() {
                                             
                                             Boolean succeeded = Boolean.FALSE;
@@ -3391,9 +3377,8 @@ public class AdminRoleServiceImpl implements AdminRoleService, AdminRoleServiceI
         }
         Set<Capability> capsToBeAdded =
             new HashSet<Capability>();
-        List<Capability> seededCap = null;
         Boolean hasAnyCapSeededInPolicyStore = false;
-        seededCap = adminRole.getCapabilities();
+        List<Capability> seededCap = adminRole.getCapabilities();
         if (seededCap == null) {
             seededCap = new ArrayList<Capability>();
         }

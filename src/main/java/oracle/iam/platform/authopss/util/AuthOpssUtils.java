@@ -196,14 +196,14 @@ public class AuthOpssUtils {
 		int startRow=getAsInteger(paramsMap.get("STARTROW"), 1);
 		int endRow=getAsInteger(paramsMap.get("ENDROW"), DEFAULT_FETCH_SIZE);
 
-		paginationList.add(new Integer(startRow));
+		paginationList.add(startRow);
 		// Unlike the query variant, the start stays 1-based here and is not decremented. So
 		// STARTROW=ENDROW=20 fails this test and yields 20 and 120, a full default page, rather
 		// than one row.
 		if((endRow-startRow)>0) {
-			paginationList.add(new Integer(endRow));
+			paginationList.add(endRow);
 		} else {
-			paginationList.add(new Integer(startRow+DEFAULT_FETCH_SIZE));
+			paginationList.add(startRow+DEFAULT_FETCH_SIZE);
 		}
 		return paginationList;
 	}

@@ -15,7 +15,7 @@ import oracle.iam.platform.authopss.vo.Capability.Type;
 
 import org.junit.Test;
 
-/** Issue 4: capabilities from the seeded catalogue, by resource, action, id and admin role. */
+/** Capabilities from the seeded catalogue, by resource, action, id and admin role. */
 public class CapabilitiesTest extends AdminRoleTestBase {
 
     private static String ids(List<Capability> capabilities) {

@@ -21,7 +21,7 @@ import oracle.iam.platform.utils.SuperRuntimeException;
 
 import org.junit.Test;
 
-/** Issue 3: search and lookups of admin roles, beside the seeded global roles. */
+/** Search and lookups of admin roles, beside the seeded global roles. */
 public class SearchAdminRolesTest extends AdminRoleTestBase {
     private static final String ALL = "Auditor CertificationAdministrator HelpDesk HelpLine SystemAdministrator"
         + " SystemConfigurator";
